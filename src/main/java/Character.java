@@ -5,6 +5,7 @@ public final class Character extends Sprite {
 	public int velocityX = 0;
 	public int velocityY = 0;
 	public int timer = 0;
+	public int slowTimer = 0;
 	public byte dirX = 0;
 	public byte dirY = 0;
 	public int frameIndex = 0;

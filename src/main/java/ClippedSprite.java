@@ -7,10 +7,10 @@ public final class ClippedSprite extends Sprite {
 	private int anchorY;
 	public byte layer = 0;
 	
-	public ClippedSprite(final Image image, final int zOrder, final int kind, final int x, final int y, final int anchorX, final int anchorY, final int width, final int height) {
+	public ClippedSprite(final Image image, final int spawnTime, final int kind, final int x, final int y, final int anchorX, final int anchorY, final int width, final int height) {
 		this.image = image;
 		this.kind = kind;
-		this.zOrder = zOrder;
+		this.spawnTime = spawnTime;
 		this.x = x;
 		this.y = y;
 		this.anchorX = anchorX;

@@ -17,11 +17,15 @@ public abstract class Sprite {
 	public int width;
 	public int height;
 	public Image image;
-	public int zOrder = 0;
+	public int spawnTime = 0;
 	int kind;
 	
 	public final void setImage(final Image image) {
 		this.image = image;
+	}
+
+	public final void setScale(final int scale) {
+		this.scale = scale;
 	}
 
 	public final void setFrame(final int frame) {

@@ -2181,6 +2181,7 @@ public final class StarGameCanvas extends Canvas implements Runnable {
                             state = STATE_MENU_LOAD;
                         } else {
                             state = STATE_MENU_ENTER;
+                            frameCounter = 0;
                         }
                         pendingAction = 0;
                     } else if (state == STATE_MENU_PAUSE) {
@@ -2799,7 +2800,7 @@ public final class StarGameCanvas extends Canvas implements Runnable {
      * Each visible, uncollected star the sprite touches is marked collected and adds one to combo
      * and one to the count shown after the dive.
      */
-    private void collectItems(BaseSprite sprite) {
+    private void collectItems(Sprite sprite) {
         Enumeration e = objects.elements();
         while (e.hasMoreElements()) {
             ClippedSprite item = (ClippedSprite) e.nextElement();

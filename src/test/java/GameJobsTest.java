@@ -9,24 +9,14 @@ import java.util.Vector;
 
 import javax.microedition.media.Player;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /** One test for each job of the game, played through its keys. */
 public class GameJobsTest {
 
-	private Phone phone;
-
-	@Before
-	public void start() throws Exception {
-		phone = new Phone();
-	}
-
-	@After
-	public void stop() throws Exception {
-		phone.off();
-	}
+	@Rule
+	public final Phone phone = new Phone();
 
 	private boolean musicPlays() throws Exception {
 		final MusicPlayer music = (MusicPlayer) phone.get("soundPlayer");

@@ -6,24 +6,14 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /** The rules the jobs rest on, on a started phone. */
 public class GameRulesTest {
 
-	private Phone phone;
-
-	@Before
-	public void start() throws Exception {
-		phone = new Phone();
-	}
-
-	@After
-	public void stop() throws Exception {
-		phone.off();
-	}
+	@Rule
+	public final Phone phone = new Phone();
 
 	@Test
 	public void wrapTextBreaksAfterBreakCharactersAtNewlinesAndWithinTheWidth() throws Exception {

@@ -5,13 +5,14 @@ import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Display;
 
+import org.junit.rules.ExternalResource;
 import org.microemu.app.Headless;
 
 /**
  * Starts the game the way its host does, in MicroEmulator's headless host, and presses keys with
  * the codes the host sends. The game's own thread runs it; the test waits for what it shows.
  */
-final class Phone {
+final class Phone extends ExternalResource {
 
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, STAR = 42;
 
@@ -23,10 +24,10 @@ final class Phone {
 		boolean ok() throws Exception;
 	}
 
-	final StarGameCanvas canvas;
+	StarGameCanvas canvas;
 
 	/** A phone just switched on: sound on, the game not yet shown. */
-	Phone() throws Exception {
+	protected void before() throws Exception {
 		StarGameCanvas.soundEnabled = true;
 		StarGameCanvas.hidden = true;
 		Main.instance = null;
@@ -37,9 +38,13 @@ final class Phone {
 	}
 
 	/** Switches the game off as the host hides it, and ends its thread. */
-	void off() throws Exception {
+	protected void after() {
 		canvas.hideNotify();
-		set("running", false);
+		try {
+			set("running", false);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	static void await(final String what, final Check check) throws Exception {

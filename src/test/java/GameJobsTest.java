@@ -71,22 +71,26 @@ public class GameJobsTest {
 		assertEquals(80, hero.x, 4);
 		phone.play("the hero is in the air and the shadow below the ground", () -> hero.y + hero.height < groundY
 				&& shadow.y > groundY);
-		for (int x = 40; phone.i("combo") == 0; x = (x + 70) % 200) {
+		Phone.tries("a dive collects stars", 10, () -> {
 			phone.play("the dive ends", () -> phone.i("combo") > 0 || phone.i("slideFlag") == 0);
-			if (phone.i("combo") == 0) {
-				phone.diveAt(x);
+			if (phone.i("combo") > 0) {
+				return true;
 			}
-		}
+			phone.diveAt((hero.x + 70) % 200);
+			return false;
+		});
 
 		// From 20 s on the NPC walks in at the height of a dive.
 		phone.set("timeLeft", 600 - 200);
-		while (phone.state() != Phone.COLLISION) {
+		Phone.tries("the shadow hits the NPC", 10, () -> {
 			phone.play("the shadow is back or hits the NPC", () -> phone.i("slideFlag") == 0
 					|| phone.state() == Phone.COLLISION);
-			if (phone.state() != Phone.COLLISION) {
-				phone.diveAt(hero.x);
+			if (phone.state() == Phone.COLLISION) {
+				return true;
 			}
-		}
+			phone.diveAt(hero.x);
+			return false;
+		});
 		phone.awaitState(Phone.GAME);
 		assertEquals(120, hero.x);
 		assertEquals(groundY, shadow.y);
@@ -102,25 +106,24 @@ public class GameJobsTest {
 		assertSame(untouched, phone.item());
 		phone.play("the item goes", () -> phone.item() != untouched);
 
-		for (;;) {
+		Phone.tries("the shadow picks up a kind 5 item", 10, () -> {
 			final ClippedSprite item = phone.awaitItem(5);
 			final int before = phone.i("timeLeft");
 			phone.diveAt(item.x - 6);
 			phone.play("the item is taken or gone", () -> phone.item() != item);
-			if (phone.i("timeLeft") > before) {
-				return;
-			}
-		}
+			return phone.i("timeLeft") > before;
+		});
 	}
 
 	@Test
 	public void slotSpinsStopsOnFireAndPlacesTheRolledItem() throws Exception {
 		phone.newGame();
-		while (phone.state() != Phone.SLOT) {
+		Phone.tries("the shadow touches a kind 14 item", 10, () -> {
 			final ClippedSprite item = phone.awaitItem(14);
 			phone.diveAt(item.x - 6);
 			Phone.await("the item is taken or gone", () -> phone.item() != item || phone.state() == Phone.SLOT);
-		}
+			return phone.state() == Phone.SLOT;
+		});
 		final int first = phone.i("rollResult");
 		Phone.await("the slot spins", () -> phone.i("rollResult") != first);
 		phone.press(Phone.FIRE);

@@ -57,6 +57,15 @@ final class Phone extends ExternalResource {
 		}
 	}
 
+	/** Makes up to n attempts, as a player tries again. */
+	static void tries(final String what, final int n, final Check attempt) throws Exception {
+		for (int i = 0; !attempt.ok(); i++) {
+			if (i == n) {
+				fail(what + " after " + n + " tries");
+			}
+		}
+	}
+
 	void awaitState(final int state) throws Exception {
 		await("state " + state + " (now " + state() + ")", () -> state() == state);
 	}

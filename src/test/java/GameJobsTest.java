@@ -80,16 +80,19 @@ public class GameJobsTest {
 			return false;
 		});
 
-		// From 20 s on the NPC walks in at the height of a dive.
-		phone.set("timeLeft", 600 - 200);
-		Phone.tries("the shadow hits the NPC", 10, () -> {
-			phone.play("the shadow is back or hits the NPC", () -> phone.i("slideFlag") == 0
-					|| phone.state() == Phone.COLLISION);
-			if (phone.state() == Phone.COLLISION) {
-				return true;
-			}
-			phone.diveAt(hero.x);
-			return false;
+		// From 20 s on the NPC walks in from a side at the height of a dive. The hero jumps when it
+		// is 56 px away, so that it is under the shadow when the dive is deepest.
+		final Character npc = phone.sprite("npcSprite");
+		Phone.tries("the shadow hits the NPC", 3, () -> {
+			phone.set("timeLeft", 600 - 291);
+			phone.walkTo(100);
+			phone.set("timeLeft", 600 - 200);
+			phone.play("the NPC walks towards the hero", () -> npc.offsetX != 0
+					&& Math.abs((hero.x + 4 - npc.x) * npc.offsetX / 3 - 56) < 6);
+			phone.jump();
+			phone.play("the dive hits the NPC or ends", () -> phone.state() == Phone.COLLISION
+					|| phone.i("slideFlag") == 0);
+			return phone.state() == Phone.COLLISION;
 		});
 		phone.awaitState(Phone.GAME);
 		assertEquals(120, hero.x);
@@ -218,7 +221,7 @@ public class GameJobsTest {
 		phone.set("totalScore", 0);
 		phone.choose(2);
 		phone.awaitState(Phone.HIGH_SCORE);
-		assertEquals(50, phone.i("totalScore"));
+		Phone.await("the stored best is read", () -> phone.i("totalScore") == 50);
 		phone.press(Phone.RIGHT_SOFT);
 		phone.awaitState(Phone.MENU);
 	}

@@ -166,8 +166,8 @@ final class Phone extends ExternalResource {
 		}
 	}
 
-	/** Walks the hero until his x is near x, stops, and jumps, so that his shadow dives there. */
-	void diveAt(final int x) throws Exception {
+	/** Walks the hero, once his shadow is back, until his x is near x, and stops. */
+	void walkTo(final int x) throws Exception {
 		final Character hero = sprite("heroSprite");
 		play("the shadow is back on the ground", () -> i("slideFlag") == 0 && i("jumpPhase") == 0 && state() == GAME);
 		final int key = (hero.x < x) != hero.onGround ? RIGHT : LEFT;
@@ -175,9 +175,18 @@ final class Phone extends ExternalResource {
 		play("the hero walks to " + x, () -> Math.abs(hero.x - x) < 4 || hero.x <= 0 || hero.x >= 205 || state() != GAME);
 		canvas.keyReleased(key);
 		play("the hero stands", () -> hero.offsetX == 0);
+	}
+
+	/** Jumps, so that the hero's shadow dives as he lands. */
+	void jump() throws Exception {
 		canvas.keyPressed(FIRE);
 		play("the hero jumps", () -> i("jumpPhase") == 3 || state() != GAME);
 		canvas.keyReleased(FIRE);
+	}
+
+	void diveAt(final int x) throws Exception {
+		walkTo(x);
+		jump();
 	}
 
 	/** Lets the level's time run out, skipping the wait. */

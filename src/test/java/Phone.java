@@ -169,12 +169,20 @@ final class Phone extends ExternalResource {
 	/** Walks the hero, once his shadow is back, until his x is near x, and stops. */
 	void walkTo(final int x) throws Exception {
 		final Character hero = sprite("heroSprite");
-		play("the shadow is back on the ground", () -> i("slideFlag") == 0 && i("jumpPhase") == 0 && state() == GAME);
-		final int key = (hero.x < x) != hero.onGround ? RIGHT : LEFT;
-		canvas.keyPressed(key);
-		play("the hero walks to " + x, () -> Math.abs(hero.x - x) < 4 || hero.x <= 0 || hero.x >= 205 || state() != GAME);
-		canvas.keyReleased(key);
-		play("the hero stands", () -> hero.offsetX == 0);
+		final Check there = () -> Math.abs(hero.x - x) < 4 || hero.x <= 0 || hero.x >= 205;
+		tries("the hero stands at " + x, 5, () -> {
+			play("the shadow is back on the ground", () -> i("slideFlag") == 0 && i("jumpPhase") == 0 && state() == GAME);
+			final int key = (hero.x < x) != hero.onGround ? RIGHT : LEFT;
+			canvas.keyPressed(key);
+			play("the hero walks to " + x, () -> there.ok() || state() != GAME);
+			// A release that comes while the loop is taking the key is lost: the player lets go again.
+			play("the hero stands", () -> {
+				canvas.keyReleased(key);
+				Thread.sleep(20);
+				return hero.offsetX == 0;
+			});
+			return there.ok();
+		});
 	}
 
 	/** Jumps, so that the hero's shadow dives as he lands. */

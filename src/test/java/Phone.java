@@ -59,7 +59,7 @@ final class Phone extends ExternalResource {
 
 	/** Makes up to n attempts, as a player tries again. */
 	static void tries(final String what, final int n, final Check attempt) throws Exception {
-		for (int i = 0; !attempt.ok(); i++) {
+		for (int i = 1; !attempt.ok(); i++) {
 			if (i == n) {
 				fail(what + " after " + n + " tries");
 			}
@@ -67,7 +67,7 @@ final class Phone extends ExternalResource {
 	}
 
 	void awaitState(final int state) throws Exception {
-		await("state " + state + " (now " + state() + ")", () -> state() == state);
+		await("state " + state, () -> state() == state);
 	}
 
 	Object get(final String name) throws Exception {

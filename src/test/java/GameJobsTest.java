@@ -186,13 +186,9 @@ public class GameJobsTest {
 	@Test
 	public void gameOverReplaysTheLevelOrReturnsToTheMenu() throws Exception {
 		phone.newGame();
-		phone.set("combo", 40);
-		phone.timeUp();
-		phone.endTally();
+		phone.endLevelWith(40);
 		phone.awaitState(Phone.GAME);
-		phone.set("combo", 3);
-		phone.timeUp();
-		phone.endTally();
+		phone.endLevelWith(3);
 		phone.awaitState(Phone.GAME_OVER);
 		assertEquals(400 + 30, phone.i("totalScore"));
 		assertEquals(430, ((Integer) phone.call("loadHighScore")).intValue());
@@ -212,9 +208,7 @@ public class GameJobsTest {
 	@Test
 	public void highScoreShowsTheStoredBest() throws Exception {
 		phone.newGame();
-		phone.set("combo", 5);
-		phone.timeUp();
-		phone.endTally();
+		phone.endLevelWith(5);
 		phone.awaitState(Phone.GAME_OVER);
 		phone.press(Phone.RIGHT_SOFT);
 		phone.awaitState(Phone.MENU);

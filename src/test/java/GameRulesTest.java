@@ -76,22 +76,16 @@ public class GameRulesTest {
 	@Test
 	public void passNeedsTenTimesTheTargetWhichRisesByFiveFromLevelEleven() throws Exception {
 		phone.newGame();
-		phone.set("combo", 40);
-		phone.timeUp();
-		phone.endTally();
+		phone.endLevelWith(40);
 		assertEquals(2, phone.i("level"));
 		assertEquals(50, phone.i("targetScore"));
 		phone.awaitState(Phone.GAME);
 		phone.set("level", 11);
-		phone.set("combo", 50);
-		phone.timeUp();
-		phone.endTally();
+		phone.endLevelWith(50);
 		assertEquals(12, phone.i("level"));
 		assertEquals(55, phone.i("targetScore"));
 		phone.awaitState(Phone.GAME);
-		phone.set("combo", 54);
-		phone.timeUp();
-		phone.endTally();
+		phone.endLevelWith(54);
 		phone.awaitState(Phone.GAME_OVER);
 		assertEquals(12, phone.i("level"));
 	}

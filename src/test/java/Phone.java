@@ -203,6 +203,13 @@ final class Phone extends ExternalResource {
 		play("the tally", () -> state() == TALLY);
 	}
 
+	/** Ends the level, once time is up, with this many stars collected, and leaves its tally. */
+	void endLevelWith(final int stars) throws Exception {
+		set("combo", stars);
+		timeUp();
+		endTally();
+	}
+
 	/** Waits until the tally has converted every star, then goes on with fire. */
 	void endTally() throws Exception {
 		await("the tally is done and left with fire", () -> {

@@ -35,9 +35,10 @@ public final class MusicPlayer {
 		if (track >= 0 && track < this.player.length) {
 			
 			try {
-				// 400 is Player.STARTED
-				if (this.player[track] != null && this.player[track].getState() == 400) {
+				// The old player, started or not, is stopped and closed before it is replaced.
+				if (this.player[track] != null) {
 					this.player[track].stop();
+					this.player[track].close();
 					this.player[track] = null;
 				}
 
@@ -45,7 +46,7 @@ public final class MusicPlayer {
 				InputStream instream = this.getClass().getResourceAsStream(new StringBuffer().append("/").append(track).append(".mid").toString());
 				
 				try {
-					// If creation throws, the slot keeps whatever it held before.
+					// If creation throws, the slot stays empty.
 					this.player[track] = Manager.createPlayer(instream, "audio/midi");
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -119,11 +120,13 @@ public final class MusicPlayer {
 			}
 			
 			if (splitIndex == -1) {
-				// smallestSubLength holds the previous line's length, used as the starting guess.
-				if (smallestSubLength > currentString.length()) {
+				// smallestSubLength holds the previous line's length, used as the starting guess. The
+				// rest is taken whole only if it fits; else the guess stays below its length so
+				// the search below runs.
+				if (smallestSubLength > currentString.length() && font.stringWidth(currentString) <= maxWidth) {
 					splitIndex = currentString.length();
 				} else {
-					splitIndex = smallestSubLength;
+					splitIndex = Math.min(smallestSubLength, currentString.length() - 1);
 					smallestSubLength = maxWidth;
 					// Shrink if the guess is too wide, otherwise grow until one more character
 					// would exceed maxWidth.

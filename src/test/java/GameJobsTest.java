@@ -18,12 +18,15 @@ public class GameJobsTest {
 	@Rule
 	public final Phone phone = new Phone();
 
-	private boolean musicPlays() throws Exception {
-		final MusicPlayer music = (MusicPlayer) phone.get("soundPlayer");
+	private Player track0() throws Exception {
 		final java.lang.reflect.Field field = MusicPlayer.class.getDeclaredField("player");
 		field.setAccessible(true);
-		final Player player = ((Player[]) field.get(music))[0];
-		return player != null && player.getState() == Player.STARTED && music.currentTrack == 0;
+		return ((Player[]) field.get(phone.get("soundPlayer")))[0];
+	}
+
+	private boolean musicPlays() throws Exception {
+		final Player player = track0();
+		return player != null && player.getState() == Player.STARTED && ((MusicPlayer) phone.get("soundPlayer")).currentTrack == 0;
 	}
 
 	@Test
@@ -31,6 +34,11 @@ public class GameJobsTest {
 		Phone.await("the loading screen", () -> phone.state() == Phone.LOADING);
 		phone.toMenu();
 		assertEquals(0, phone.i("menuIndex"));
+		assertTrue(musicPlays());
+		// Playing the track again replaces its player and closes the old one.
+		final Player first = track0();
+		((MusicPlayer) phone.get("soundPlayer")).playTrack(0, -1);
+		assertEquals(Player.CLOSED, first.getState());
 		assertTrue(musicPlays());
 	}
 

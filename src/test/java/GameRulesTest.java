@@ -20,6 +20,8 @@ public class GameRulesTest {
 		final Font font = Font.getDefaultFont();
 		assertEquals("[aaaa,, bbbb,, cccc]", MusicPlayer.wrapText("aaaa,bbbb,cccc", font, font.stringWidth("aaaa,bb"), ",").toString());
 		assertEquals("[ab, cd, , e]", MusicPlayer.wrapText("ab\ncd\n\ne", font, 200, ",").toString());
+		// A rest with fewer characters than the line before it, but wider, is wrapped too.
+		assertEquals("[iiiiiiiiii, WW, WW, W]", MusicPlayer.wrapText("iiiiiiiiiiWWWWW", font, font.stringWidth("iiiiiiiiii"), "").toString());
 		final Vector lines = MusicPlayer.wrapText("abcdefghijklmnopqrstuvwxyz", font, font.stringWidth("abcdefg"), "");
 		final StringBuffer joined = new StringBuffer();
 		for (int i = 0; i < lines.size(); i++) {

@@ -1920,6 +1920,7 @@ public final class StarGameCanvas extends Canvas implements Runnable {
         try {
             int recordCount = recordStore.getNumRecords();
             if (recordCount <= 0) {
+                recordStore.closeRecordStore();
                 return 0;
             }
             if (recordCount > 0) {
@@ -2158,9 +2159,10 @@ public final class StarGameCanvas extends Canvas implements Runnable {
             case 6:
                 switch (menuIndex) {
                 case 0:
-                    // New game: only the counters are reset. pendingAction is kept so
-                    // animateMenu() starts loading in this same pass.
+                    // New game: the counters and the level results of an earlier run are reset.
+                    // pendingAction is kept so animateMenu() starts loading in this same pass.
                     if (state == STATE_MENU_MAIN) {
+                        recordedScores = null;
                         level = 1;
                         starCount = 0;
                         unusedCounter = 0;

@@ -338,6 +338,8 @@ public class GameJobsTest {
 	@Test
 	public void pauseMenuResumesOpensSettingsAndHelpAndLeavesThroughTheConfirmScreen() throws Exception {
 		phone.newGame();
+		phone.endLevelWith(40);
+		phone.awaitState(Phone.GAME);
 		phone.press(Phone.LEFT_SOFT);
 		phone.awaitState(Phone.PAUSE_MENU);
 		phone.choose(0);
@@ -361,6 +363,12 @@ public class GameJobsTest {
 		phone.press(Phone.LEFT_SOFT);
 		phone.awaitState(Phone.MENU);
 		assertNotNull(phone.get("heroSprite"));
+		// The left run's level 1 does not count in the next run's total.
+		phone.choose(0);
+		phone.awaitState(Phone.GAME);
+		phone.endLevelWith(3);
+		phone.awaitState(Phone.GAME_OVER);
+		assertEquals(30, phone.i("totalScore"));
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -96,6 +97,8 @@ public class GameRulesTest {
 	public void theRunsTotalIsStoredOnlyWhenItBeatsTheBest() throws Exception {
 		phone.toMenu();
 		assertEquals(0, ((Integer) phone.call("loadHighScore")).intValue());
+		// Reading the empty store closes it again, so it can be deleted.
+		RecordStore.deleteRecordStore("score");
 		final int[][] runs = { { 20, 30 }, { 40 }, { 60, 10 }, { 70 } };
 		final int[] best = { 50, 50, 70, 70 };
 		for (int run = 0; run < runs.length; run++) {

@@ -898,9 +898,8 @@ public final class StarGameCanvas extends Canvas implements Runnable {
                     }
                     // Stars are collected only by the shadow.
                     collectItems(shadowSprite);
-                    Enumeration enumeration = objects.elements();
-                    while (enumeration.hasMoreElements()) {
-                        ClippedSprite item = (ClippedSprite) enumeration.nextElement();
+                    for (int i = 0; i < objects.size(); ++i) {
+                        ClippedSprite item = (ClippedSprite) objects.elementAt(i);
                         // Collected stars fly up 8 px a pass, then left along the top edge, and
                         // are removed at x <= 0.
                         if (item.flipped) {
@@ -910,7 +909,7 @@ public final class StarGameCanvas extends Canvas implements Runnable {
                                 item.translate(-8, 0);
                             }
                             if (item.x <= 0) {
-                                objects.removeElement(item);
+                                objects.removeElementAt(i--);
                             }
                             continue;
                         }
@@ -929,7 +928,7 @@ public final class StarGameCanvas extends Canvas implements Runnable {
                         if (level % 5 == 0) {
                             item.translate(-10, 0);
                             if (item.x + item.getWidth() <= 0) {
-                                objects.removeElement(item);
+                                objects.removeElementAt(i--);
                             }
                         }
                     }
@@ -1640,7 +1639,7 @@ public final class StarGameCanvas extends Canvas implements Runnable {
                             g3.drawImage(objImage, activeItem.x - 44 - 88, activeItem.y, 20);
                         }
                     } else if (activeItem.layer == 1) {
-                        if (activeItem.x + activeItem.width <= marginX) {
+                        if (activeItem.x + activeItem.width + 44 > marginX) {
                             g3.setClip(activeItem.x + activeItem.width, activeItem.y, 44, 22);
                             g3.drawImage(objImage, activeItem.x + activeItem.width - 44, activeItem.y, 20);
                         }
@@ -1654,11 +1653,11 @@ public final class StarGameCanvas extends Canvas implements Runnable {
             if (level % 5 == 0) {
                 drawDigits(g4, smallNumImage, 190, 22, 11, 15, 0);
                 drawDigits(g4, smallNumImage, 201, 22, 11, 15, 0);
-            } else if (timeLeft * 100 % 60000 / 1000 >= 10) {
-                drawDigits(g4, smallNumImage, 190, 22, 11, 15, timeLeft * 100 % 60000 / 1000);
-            } else if (timeLeft * 100 % 60000 / 1000 < 10) {
+            } else if (timeLeft * 100 / 1000 >= 10) {
+                drawDigits(g4, smallNumImage, 190, 22, 11, 15, timeLeft * 100 / 1000);
+            } else if (timeLeft * 100 / 1000 < 10) {
                 drawDigits(g4, smallNumImage, 179, 22, 11, 15, 0);
-                drawDigits(g4, smallNumImage, 190, 22, 11, 15, timeLeft * 100 % 60000 / 1000);
+                drawDigits(g4, smallNumImage, 190, 22, 11, 15, timeLeft * 100 / 1000);
             }
             if (level % 5 == 0) {
                 drawDigits(g4, smallNumImage, 198, 3, 11, 15, 0);
@@ -2596,6 +2595,7 @@ public final class StarGameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < itemData.length; ++i) {
                     itemData[i] = dis.readByte();
                 }
+                dis.close();
                 tickLoad();
             }
         } catch (IOException e) {

@@ -1149,10 +1149,12 @@ public final class StarGameCanvas extends Canvas implements Runnable {
                                 floatText = "\u4f1a\u662f\u4ec0\u4e48\u5462\uff1f";
                                 floatTextX = activeItem.x;
                                 floatTextY = activeItem.y;
-                                // Kind 14 opens the slot screen. activeItem stays set here and is
-                                // replaced when the slot ends.
+                                // Kind 14 opens the slot screen with a kind already rolled, so a
+                                // fire held into it stops on that kind. activeItem stays set here
+                                // and is replaced when the slot ends.
                                 state = STATE_BONUS_SELECT;
                                 spinPhase = 0;
+                                rollResult = RandomUtil.randomBetween(6, 13);
                                 break;
                             }
                             if (elapsedAtLeast(activeItem.spawnTime, 4)) {

@@ -129,6 +129,20 @@ public class GameJobsTest {
 	@Test
 	public void slotSpinsStopsOnFireAndPlacesTheRolledItem() throws Exception {
 		phone.newGame();
+		// Fire held through the dive stops the first slot of the run on its first pass.
+		Phone.tries("the shadow touches a kind 14 item with fire held", 10, () -> {
+			final ClippedSprite item = phone.awaitItem(14);
+			phone.walkTo(item.x - 6);
+			phone.canvas.keyPressed(Phone.FIRE);
+			Phone.await("the item is gone or the slot stopped", () -> phone.item() != item
+					|| phone.state() == Phone.SLOT && phone.i("spinPhase") != 0);
+			phone.canvas.keyReleased(Phone.FIRE);
+			return phone.state() == Phone.SLOT;
+		});
+		Phone.await("the rolled item is placed", () -> phone.i("spinPhase") == 2);
+		final int held = phone.item().kind;
+		assertTrue(held >= 6 && held <= 13);
+		phone.awaitState(Phone.GAME);
 		Phone.tries("the shadow touches a kind 14 item", 10, () -> {
 			final ClippedSprite item = phone.awaitItem(14);
 			phone.diveAt(item.x - 6);

@@ -188,7 +188,7 @@ final class Phone extends ExternalResource {
 	/** Jumps, so that the hero's shadow dives as he lands. */
 	void jump() throws Exception {
 		canvas.keyPressed(FIRE);
-		play("the hero jumps", () -> i("jumpPhase") == 3 || state() != GAME);
+		await("the hero jumps", () -> i("jumpPhase") == 3 || state() != GAME);
 		canvas.keyReleased(FIRE);
 	}
 

@@ -154,8 +154,9 @@ public class GameJobsTest {
 		phone.press(Phone.FIRE);
 		final int rolled = phone.i("rollResult");
 		assertTrue(rolled >= 6 && rolled <= 13);
-		phone.awaitState(Phone.GAME);
+		Phone.await("the rolled item is placed", () -> phone.i("spinPhase") == 2);
 		assertEquals(rolled, phone.item().kind);
+		phone.awaitState(Phone.GAME);
 		assertEquals(13, phone.i("spinRows"));
 	}
 

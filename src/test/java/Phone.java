@@ -156,6 +156,9 @@ final class Phone extends ExternalResource {
 		for (;;) {
 			play("an item", () -> item() != null && state() == GAME);
 			final ClippedSprite item = item();
+			if (item == null) {
+				continue; // taken or gone since
+			}
 			if (item.kind == kind && Math.abs(item.x - hero.x) < 60) {
 				return item;
 			}

@@ -30,15 +30,15 @@ public final class ClippedSprite extends Sprite {
 			if (this.visible) {
 				g.setClip(this.x, this.y, this.width, this.height);
 				
-				// 20 is TOP|LEFT. Subtracting the anchor moves the image so the wanted region
-				// falls inside the clipped box.
-				g.drawImage(this.image, this.x - this.anchorX, this.y - this.anchorY, 20);
+				// Subtracting the anchor moves the image so the wanted region falls inside the
+				// clipped box.
+				g.drawImage(this.image, this.x - this.anchorX, this.y - this.anchorY, Graphics.TOP | Graphics.LEFT);
 			}
 		} else if (this.kind > 3 && this.visible) {
 			g.setClip(this.x, this.y, this.width, this.height);
 
 			// kinds above 3 are animated strips: shift by the current frame
-			g.drawImage(this.image, this.x - this.anchorX - (this.frame * this.width), this.y - this.anchorY, 20);
+			g.drawImage(this.image, this.x - this.anchorX - (this.frame * this.width), this.y - this.anchorY, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 	

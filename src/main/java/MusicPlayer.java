@@ -59,7 +59,7 @@ public final class MusicPlayer {
 			try {
 				// Returning on a started player also keeps setLoopCount, which rejects started
 				// players, from being reached.
-				if (this.player[track] == null || this.player[track].getState() == 400) {
+				if (this.player[track] == null || this.player[track].getState() == Player.STARTED) {
 					return;
 				}
 

@@ -64,12 +64,12 @@ public abstract class Sprite {
 
 	/**
 	 * Frames lie side by side in one strip. Frame n is shown by shifting it n widths left under a
-	 * clip of the sprite's box. 20 is TOP|LEFT, and the clip stays set afterwards.
+	 * clip of the sprite's box, and the clip stays set afterwards.
 	 */
 	public void paint(final Graphics g) {
 		if (this.visible) {
 			g.setClip(this.x, this.y, this.width, this.height);
-			g.drawImage(this.image, this.x - (this.frame * this.width), this.y, 20);
+			g.drawImage(this.image, this.x - (this.frame * this.width), this.y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 }

@@ -34,9 +34,9 @@ public final class StarGameCanvas extends Canvas implements Runnable {
      */
     private int screenWidth = 240;
     private int screenHeight = 320;
-    private static Font smallFont = Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_SMALL);
+    private static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private static Font defaultFont = Font.getDefaultFont();
-    private static Font largeFont = Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_LARGE);
+    private static Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
     private String[] mainMenuItems = { "\u5f00\u59cb\u6e38\u620f", "\u7ee7\u7eed\u6e38\u620f", "\u6700\u9ad8\u5206",
             "\u6e38\u620f\u5e2e\u52a9", "\u5173\u4e8e\u6211\u4eec", "\u97f3\u4e50\u8bbe\u7f6e", "\u9000\u51fa\u6e38\u620f" };
     private String[] pauseMenuItems = { "\u8fd4\u56de\u6e38\u620f", "\u97f3\u4e50\u8bbe\u7f6e", "\u6e38\u620f\u5e2e\u52a9", "\u56de\u4e3b\u83dc\u5355" };
@@ -142,8 +142,8 @@ public final class StarGameCanvas extends Canvas implements Runnable {
     private int prevMenuIndex = 0;
     /**
      * Normalised key from keyPressed(): 1 up, 2 down, 3 left, 4 right, 5 fire, 6 left soft key, 7
-     * right soft key. Other codes are kept unchanged, such as 42 for '*'. keyPressed() writes it
-     * and the loop reads it; most handlers reset it to 0 after acting.
+     * right soft key. Other codes are kept unchanged, such as KEY_STAR for '*'. keyPressed() writes
+     * it and the loop reads it; most handlers reset it to 0 after acting.
      */
     private int pendingAction = 0;
     private MusicPlayer soundPlayer = null;
@@ -1427,14 +1427,14 @@ public final class StarGameCanvas extends Canvas implements Runnable {
         case STATE_MENU_SPLASH: {
             fillBackground(gfx);
             gfx.setClip(0, 0, screenWidth, screenHeight);
-            gfx.drawImage(titleImage, 0, 0, 20);
+            gfx.drawImage(titleImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             gfx.setClip(titleX, titleY, titleHeroImage.getWidth(), titleImage.getHeight());
-            gfx.drawImage(titleHeroImage, titleX, titleY, 20);
+            gfx.drawImage(titleHeroImage, titleX, titleY, Graphics.TOP | Graphics.LEFT);
             gfx.setClip(0, 0, screenWidth, screenHeight);
             gfx.setColor(0);
             gfx.setFont(largeFont);
             gfx.drawString("\u3010\u6309\u4efb\u610f\u952e\u7ee7\u7eed\u3011", (screenWidth - largeFont.stringWidth("\u3010\u6309\u4efb\u610f\u952e\u7ee7\u7eed\u3011")) / 2,
-                    screenHeight - largeFont.getHeight(), 20);
+                    screenHeight - largeFont.getHeight(), Graphics.TOP | Graphics.LEFT);
         }
             break;
         case STATE_MENU_MAIN: {
@@ -1462,7 +1462,7 @@ public final class StarGameCanvas extends Canvas implements Runnable {
                     defaultFont.getHeight() + 8);
             gfx.setColor(255, 255, 255);
             gfx.drawString("\u65e0", (screenWidth - defaultFont.stringWidth("\u5b58\u6a94")) / 2 + 7,
-                    (screenHeight / 2) + 3 - 10, 20);
+                    (screenHeight / 2) + 3 - 10, Graphics.TOP | Graphics.LEFT);
         }
             break;
         case STATE_MENU_LOAD: {
@@ -1476,18 +1476,18 @@ public final class StarGameCanvas extends Canvas implements Runnable {
             // Progress bar: the top 4-px row of loadImage is shown up to scrollPos, and the row
             // below it (drawn 4 px higher) fills the rest of the 198-px bar.
             g.setClip(screenWidth - loadImage.getWidth() >> 1, screenHeight >> 1, scrollPos, 4);
-            g.drawImage(loadImage, screenWidth - loadImage.getWidth() >> 1, screenHeight >> 1, 20);
+            g.drawImage(loadImage, screenWidth - loadImage.getWidth() >> 1, screenHeight >> 1, Graphics.TOP | Graphics.LEFT);
             g.setClip((screenWidth - loadImage.getWidth() >> 1) + scrollPos, screenHeight >> 1,
                     198 - scrollPos, 4);
-            g.drawImage(loadImage, screenWidth - loadImage.getWidth() >> 1, (screenHeight >> 1) - 4, 20);
+            g.drawImage(loadImage, screenWidth - loadImage.getWidth() >> 1, (screenHeight >> 1) - 4, Graphics.TOP | Graphics.LEFT);
             // NPC frames are 27 px wide. frameTick picks the frame, and scrollPos moves the NPC
             // along with the bar.
             g.setClip(scrollPos, (screenHeight >> 1) - 16 - 4, 27, 21);
-            g.drawImage(npcImage, scrollPos - frameTick * 27, (screenHeight >> 1) - 16 - 4, 20);
+            g.drawImage(npcImage, scrollPos - frameTick * 27, (screenHeight >> 1) - 16 - 4, Graphics.TOP | Graphics.LEFT);
             g.setClip(screenWidth - levImage.getWidth() - 20 - 4 >> 1, 40, 33, 39);
-            g.drawImage(levImage, screenWidth - levImage.getWidth() - 20 - 4 >> 1, 40, 20);
+            g.drawImage(levImage, screenWidth - levImage.getWidth() - 20 - 4 >> 1, 40, Graphics.TOP | Graphics.LEFT);
             g.setClip((screenWidth + 20 >> 1) + 8 + 4, 40, 33, 39);
-            g.drawImage(levImage, (screenWidth + 20 >> 1) + 8 + 4 - (levImage.getWidth() >> 1), 40, 20);
+            g.drawImage(levImage, (screenWidth + 20 >> 1) + 8 + 4 - (levImage.getWidth() >> 1), 40, Graphics.TOP | Graphics.LEFT);
             // Level number in 20x27 digits, right-aligned at this x.
             drawDigits(g, bigNumImage, (screenWidth + 20 >> 1) - 8 - 4, 44, 20, 27, level);
             g.setClip(0, 0, screenWidth, screenHeight);
@@ -1515,13 +1515,13 @@ public final class StarGameCanvas extends Canvas implements Runnable {
                             (screenHeight / 8) * (1 + i) + 40, pmenuImage.getWidth(),
                             21);
                     g.drawImage(pmenuImage, screenWidth - pmenuImage.getWidth() >> 1, (screenHeight / 8)
-                            * (1 + i) - i * 21 - 84 + 40, 20);
+                            * (1 + i) - i * 21 - 84 + 40, Graphics.TOP | Graphics.LEFT);
                 } else if (i == menuIndex) {
                     g.setClip(screenWidth - pmenuImage.getWidth() >> 1,
                             (screenHeight / 8) * (1 + i) + 40, pmenuImage.getWidth(),
                             21);
                     g.drawImage(pmenuImage, screenWidth - pmenuImage.getWidth() >> 1, (screenHeight / 8)
-                            * (1 + i) - i * 21 + 40, 20);
+                            * (1 + i) - i * 21 + 40, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -1551,7 +1551,7 @@ public final class StarGameCanvas extends Canvas implements Runnable {
             // Leaves the bottom two text lines free for the hint and the button image.
             g.setClip(0, 0, screenWidth, screenHeight - 2 * defaultFont.getHeight());
             for (int i2 = 0; i2 < lineCountVal; ++i2) {
-                g.drawString((String) helpLines.elementAt(i2), 10, (screenHeight * (i2 + i)) / 12 + 16, 20);
+                g.drawString((String) helpLines.elementAt(i2), 10, (screenHeight * (i2 + i)) / 12 + 16, Graphics.TOP | Graphics.LEFT);
             }
             g.setColor(0, 0, 0);
             g.setClip(0, 0, screenWidth, screenHeight);
@@ -1578,7 +1578,7 @@ public final class StarGameCanvas extends Canvas implements Runnable {
             g.setColor(0, 0, 0);
             g.setClip(0, 0, screenWidth, screenHeight);
             g.drawString("<\u6309\u5de6\u53f3\u952e\u5207\u6362>", (screenWidth - defaultFont.stringWidth("<\u6309\u5de6\u53f3\u952e\u5207\u63db>")) >> 1,
-                    (screenHeight >> 1) + 2 * defaultFont.getHeight(), 20);
+                    (screenHeight >> 1) + 2 * defaultFont.getHeight(), Graphics.TOP | Graphics.LEFT);
             g.setClip(0, screenHeight - 32, 67, 32);
             g.drawImage(qdImage, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
         }
@@ -1586,7 +1586,7 @@ public final class StarGameCanvas extends Canvas implements Runnable {
         case STATE_HIGH_SCORE: {
             Graphics g = gfx;
             g.setClip(0, 0, screenWidth, screenHeight);
-            g.drawImage(titleImage, 0, 0, 20);
+            g.drawImage(titleImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             if (backBuffer == null) {
                 backBuffer = Image.createImage(screenWidth, screenHeight);
             }
@@ -1605,7 +1605,7 @@ public final class StarGameCanvas extends Canvas implements Runnable {
             g.setClip(0, 0, screenWidth, screenHeight);
             // Backgrounds alternate by level: odd levels use skyImages[0] and even levels
             // skyImages[1].
-            g.drawImage(skyImages[(level + 1) % 2], 0, 0, 20);
+            g.drawImage(skyImages[(level + 1) % 2], 0, 0, Graphics.TOP | Graphics.LEFT);
             Graphics g2 = gfx;
             for (int i = 0; i < objects.size(); ++i) {
                 ClippedSprite item = (ClippedSprite) objects.elementAt(i);
@@ -1638,12 +1638,12 @@ public final class StarGameCanvas extends Canvas implements Runnable {
                     if (activeItem.layer == 0) {
                         if (activeItem.x - 44 < screenWidth - marginX) {
                             g3.setClip(activeItem.x - 44, activeItem.y, 44, 22);
-                            g3.drawImage(objImage, activeItem.x - 44 - 88, activeItem.y, 20);
+                            g3.drawImage(objImage, activeItem.x - 44 - 88, activeItem.y, Graphics.TOP | Graphics.LEFT);
                         }
                     } else if (activeItem.layer == 1) {
                         if (activeItem.x + activeItem.width + 44 > marginX) {
                             g3.setClip(activeItem.x + activeItem.width, activeItem.y, 44, 22);
-                            g3.drawImage(objImage, activeItem.x + activeItem.width - 44, activeItem.y, 20);
+                            g3.drawImage(objImage, activeItem.x + activeItem.width - 44, activeItem.y, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
@@ -1651,7 +1651,7 @@ public final class StarGameCanvas extends Canvas implements Runnable {
             Graphics g4 = gfx;
             g4.setClip(0, 0, screenWidth, screenHeight);
             // itemImage is the HUD overlay; the numbers below are drawn at fixed positions on it.
-            g4.drawImage(itemImage, 0, 0, 20);
+            g4.drawImage(itemImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             if (level % 5 == 0) {
                 drawDigits(g4, smallNumImage, 190, 22, 11, 15, 0);
                 drawDigits(g4, smallNumImage, 201, 22, 11, 15, 0);
@@ -1700,10 +1700,10 @@ public final class StarGameCanvas extends Canvas implements Runnable {
                 g6.setColor(255, 0, 0);
                 g6.setClip(0, 0, screenWidth, screenHeight);
                 // A red copy is drawn first and a white copy 1 px up-left on top.
-                g6.drawString(floatText, floatTextX, floatTextY, 20);
+                g6.drawString(floatText, floatTextX, floatTextY, Graphics.TOP | Graphics.LEFT);
                 g6.setColor(255, 255, 255);
                 g6.setClip(0, 0, screenWidth, screenHeight);
-                g6.drawString(floatText, floatTextX - 1, floatTextY - 1, 20);
+                g6.drawString(floatText, floatTextX - 1, floatTextY - 1, Graphics.TOP | Graphics.LEFT);
                 if (floatTextY <= groundY) {
                     floatText = null;
                 }
@@ -1714,9 +1714,9 @@ public final class StarGameCanvas extends Canvas implements Runnable {
                 g7.setClip(marginX, marginY, 176, 208);
                 g7.setFont(smallFont);
                 g7.setColor(255, 0, 0);
-                g7.drawString(scrollText, scrollX, scrollY, 20);
+                g7.drawString(scrollText, scrollX, scrollY, Graphics.TOP | Graphics.LEFT);
                 g7.setColor(255, 255, 255);
-                g7.drawString(scrollText, scrollX + 1, scrollY + 1, 20);
+                g7.drawString(scrollText, scrollX + 1, scrollY + 1, Graphics.TOP | Graphics.LEFT);
             }
             Graphics g8 = gfx;
             if (level % 5 != 0 && level % 5 != 0) {
@@ -1725,11 +1725,11 @@ public final class StarGameCanvas extends Canvas implements Runnable {
                     // once the target is reached. The upper row is shown when time ran out short
                     // of it.
                     g8.setClip(winX, winY, winW, winH);
-                    g8.drawImage(winImage, winX, winY - 30, 20);
+                    g8.drawImage(winImage, winX, winY - 30, Graphics.TOP | Graphics.LEFT);
                 }
                 if (timeLeft <= 0 && !targetReached()) {
                     g8.setClip(winX, winStartY, winW, winH);
-                    g8.drawImage(winImage, winX, winStartY, 20);
+                    g8.drawImage(winImage, winX, winStartY, Graphics.TOP | Graphics.LEFT);
                 }
             }
             if (state == STATE_BONUS_SELECT) {
@@ -1753,7 +1753,7 @@ public final class StarGameCanvas extends Canvas implements Runnable {
                                     - 60
                                     + 4
                                     - itemFrameX[(rollResult - 4 + itemFrameX.length - 1)
-                                            % itemFrameX.length], (screenHeight - 23) >> 1, 20);
+                                            % itemFrameX.length], (screenHeight - 23) >> 1, Graphics.TOP | Graphics.LEFT);
                     g9.setClip(((screenWidth - 24) >> 1) + 4,
                             (screenHeight - 22) >> 1, 22, 22);
                     g9.drawImage(
@@ -1762,31 +1762,31 @@ public final class StarGameCanvas extends Canvas implements Runnable {
                                     + 4
                                     - 2
                                     - itemFrameX[(rollResult - 4 + itemFrameX.length)
-                                            % itemFrameX.length], (screenHeight - 22) >> 1, 20);
+                                            % itemFrameX.length], (screenHeight - 22) >> 1, Graphics.TOP | Graphics.LEFT);
                     g9.setClip((screenWidth >> 1) + 36 + 4, (screenHeight - 22) >> 1, 22, 22);
                     g9.drawImage(objImage, (screenWidth >> 1) + 36 + 5
                             - itemFrameX[(rollResult - 4 + itemFrameX.length + 1)
-                                    % itemFrameX.length], (screenHeight - 22) >> 1, 20);
+                                    % itemFrameX.length], (screenHeight - 22) >> 1, Graphics.TOP | Graphics.LEFT);
                     g9.setClip((screenWidth >> 1) - 60 - 2,
                             (screenHeight - 32) >> 1, 32, 32);
                     g9.drawImage(rectImage, (screenWidth >> 1) - 60 - 2,
-                            (screenHeight - 32) >> 1, 20);
+                            (screenHeight - 32) >> 1, Graphics.TOP | Graphics.LEFT);
                     g9.setClip((screenWidth >> 1) + 36,
                             (screenHeight - 32) >> 1, 32, 32);
                     g9.drawImage(rectImage, (screenWidth >> 1) + 36,
-                            (screenHeight - 32) >> 1, 20);
+                            (screenHeight - 32) >> 1, Graphics.TOP | Graphics.LEFT);
                 }
                 if (spinPhase == 1) {
                     g9.setClip((screenWidth - 24) >> 1, (screenHeight - 22) >> 1, 22, 22);
                     g9.drawImage(objImage, ((screenWidth - 24) >> 1)
                             - itemFrameX[(rollResult - 4 + itemFrameX.length) % itemFrameX.length],
-                            (screenHeight - 22) >> 1, 20);
+                            (screenHeight - 22) >> 1, Graphics.TOP | Graphics.LEFT);
                 }
                 if (spinPhase == 2) {
                     activeItem.paint(gfx);
                 }
                 gfx.setClip((screenWidth - 32) >> 1, (screenHeight - 32) >> 1, 32, 32);
-                gfx.drawImage(rectImage, (screenWidth - 32) >> 1, (screenHeight - 32) >> 1, 20);
+                gfx.drawImage(rectImage, (screenWidth - 32) >> 1, (screenHeight - 32) >> 1, Graphics.TOP | Graphics.LEFT);
             }
             if (state == STATE_GAME_COLLISION) {
                 // The effect is drawn over both the shadow and the hero.
@@ -1803,17 +1803,17 @@ public final class StarGameCanvas extends Canvas implements Runnable {
         case STATE_CALCULATING: {
             Graphics g = gfx;
             g.setClip(0, 0, screenWidth, screenHeight);
-            g.drawImage(scoreBgImage, 0, 0, 20);
+            g.drawImage(scoreBgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             // Border of lights around a 242x312 area, centred horizontally.
             drawBeads(g, screenWidth >> 1, 0, 242, 312);
             drawNumber(g, numImage, 118, 34, 8, 12, combo);
             g.setClip(marginX + 30, 20 + marginY + 19 + 25, 83, 80);
             // frameTick (0 or 1) picks the frame in strips 83, 42 and 36 px wide.
-            g.drawImage(bigStarImage, marginX - frameTick * 83 + 30, 20 + marginY + 19 + 25, 20);
+            g.drawImage(bigStarImage, marginX - frameTick * 83 + 30, 20 + marginY + 19 + 25, Graphics.TOP | Graphics.LEFT);
             g.setClip(25 + marginX + 30, 122 + marginY + 19 + 27, 42, 40);
-            g.drawImage(feidieImage, 25 + marginX - frameTick * 42 + 30, 122 + marginY + 19 + 27, 20);
+            g.drawImage(feidieImage, 25 + marginX - frameTick * 42 + 30, 122 + marginY + 19 + 27, Graphics.TOP | Graphics.LEFT);
             g.setClip(118 + marginX + 30, marginY + 19 + 25, 36, 49);
-            g.drawImage(huanhuImage, 118 + marginX - frameTick * 36 + 30, marginY + 19 + 25, 20);
+            g.drawImage(huanhuImage, 118 + marginX - frameTick * 36 + 30, marginY + 19 + 25, Graphics.TOP | Graphics.LEFT);
             drawDigits(g, bigNumImage, 140 + marginX + 16 + 43, 52 + marginY + 19 + 25, 20, 27, score);
             drawDigits(g, smallNumImage, 97 + marginX + 32, 135 + marginY + 19 + 27, 11, 15, starCount);
             drawDigits(g, smallNumImage, 140 + marginX + 40, 135 + marginY + 19 + 27, 11, 15, starCount * 50);
@@ -1831,7 +1831,7 @@ public final class StarGameCanvas extends Canvas implements Runnable {
             g.setFont(largeFont);
             g.setClip(0, 0, screenWidth, screenHeight);
             g.drawString("\u662f\u5426\u91cd\u65b0\u6311\u6218\u672c\u5173\uff1f", (screenWidth - largeFont.stringWidth("\u662f\u5426\u91cd\u65b0\u6311\u6218\u672c\u5173\uff1f")) / 2,
-                    screenHeight >> 1, 20);
+                    screenHeight >> 1, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, screenHeight - 21, 22, 21);
             g.drawImage(sfImage, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
             g.setClip(screenWidth - 22, screenHeight - 21, 22, 21);
@@ -1876,7 +1876,7 @@ public final class StarGameCanvas extends Canvas implements Runnable {
         case STATE_MENU_ABOUT: {
             Graphics g = gfx;
             g.setClip(0, 0, screenWidth, screenHeight);
-            g.drawImage(titleImage, 0, 0, 20);
+            g.drawImage(titleImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             if (backBuffer == null) {
                 backBuffer = Image.createImage(screenWidth, screenHeight);
             }
@@ -1886,7 +1886,7 @@ public final class StarGameCanvas extends Canvas implements Runnable {
             lineCount = (byte) lineCountVal;
             for (int i = 0; i < lineCountVal; ++i) {
                 g.drawString((String) aboutLines.elementAt(i), 10, (screenHeight * (i + scrollOffset)) / 12 + 10,
-                        20);
+                        Graphics.TOP | Graphics.LEFT);
             }
             g.setClip(screenWidth - 67, screenHeight - 32, 67, 32);
             g.drawImage(qdImage, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
@@ -2054,21 +2054,21 @@ public final class StarGameCanvas extends Canvas implements Runnable {
         switch (keyCode) {
         default:
             break;
-        // 1 and the '2' key (50) mean up, '8' (56) down, '4' (52) left, and '6' (54) right.
+        // 1 and the '2' key mean up, '8' down, '4' left, and '6' right.
         case 1:
-        case 50:
+        case KEY_NUM2:
         case -1:
             action = -1;
             break;
-        case 56:
+        case KEY_NUM8:
         case -2:
             action = -2;
             break;
-        case 52:
+        case KEY_NUM4:
         case -3:
             action = -3;
             break;
-        case 54:
+        case KEY_NUM6:
         case -4:
             action = -4;
             break;
@@ -2082,8 +2082,8 @@ public final class StarGameCanvas extends Canvas implements Runnable {
         case -20:
         case -5:
         case 20:
-        // '5' (53) is fire, and so are -5, 20 and -20.
-        case 53:
+        // '5' is fire, and so are -5, 20 and -20.
+        case KEY_NUM5:
             action = 5;
             break;
         case 22:
@@ -2100,7 +2100,7 @@ public final class StarGameCanvas extends Canvas implements Runnable {
         case -2:
         case -3:
         case -4:
-            // Direction codes -1..-4 become 1..4. Codes not listed, such as '*' (42), pass through
+            // Direction codes -1..-4 become 1..4. Codes not listed, such as '*', pass through
             // unchanged.
             action = -action;
             break;
@@ -2391,7 +2391,7 @@ public final class StarGameCanvas extends Canvas implements Runnable {
             return;
         case STATE_PAUSED:
             // '*' resumes the state that was active before the canvas was hidden
-            if (pendingAction == 42) {
+            if (pendingAction == KEY_STAR) {
                 state = savedState;
                 // Resumes the track saved by hideNotify(), only when sound is on.
                 if (soundEnabled && savedSoundPos >= 0) {
@@ -2882,11 +2882,11 @@ public final class StarGameCanvas extends Canvas implements Runnable {
     private void drawMenu(Graphics g) {
         fillBackground(g);
         g.setClip(0, 0, screenWidth, screenHeight);
-        g.drawImage(titleImage, 0, 0, 20);
+        g.drawImage(titleImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         g.drawImage(menuRectImage, screenWidth / 2, screenHeight / 2 + 30,
                 Graphics.VCENTER | Graphics.HCENTER);
         g.setClip(80, 153, 81, 20);
-        g.drawImage(menuStrImage, screenWidth / 2, screenHeight / 2 - 6 - 20 * menuIndex, 0x11);
+        g.drawImage(menuStrImage, screenWidth / 2, screenHeight / 2 - 6 - 20 * menuIndex, Graphics.TOP | Graphics.HCENTER);
         g.setClip(0, 0, screenWidth, screenHeight);
         // The wrap-around moves between 7 and 0 get the arrow of the opposite side.
         if (menuIndex == 7 && prevMenuIndex == 0) {
@@ -2945,21 +2945,21 @@ public final class StarGameCanvas extends Canvas implements Runnable {
             int x2 = _x;
             int y2 = _y;
             g.setClip(x2 + (i - 1) * 6, y2, 6, 6);
-            g.drawImage(ballImage, x2 + (i - 1) * 6 - (i % 2 == 0 ? frameTick : (frameTick + 1) % 2) * 6, y2, 20);
+            g.drawImage(ballImage, x2 + (i - 1) * 6 - (i % 2 == 0 ? frameTick : (frameTick + 1) % 2) * 6, y2, Graphics.TOP | Graphics.LEFT);
             g.setClip(x2 + (i - 1) * 6, y2 + h, 6, 6);
-            g.drawImage(ballImage, x2 + (i - 1) * 6 - (i % 2 == 0 ? frameTick : (frameTick + 1) % 2) * 6, y2 + h, 20);
+            g.drawImage(ballImage, x2 + (i - 1) * 6 - (i % 2 == 0 ? frameTick : (frameTick + 1) % 2) * 6, y2 + h, Graphics.TOP | Graphics.LEFT);
             g.setClip(x2 - i * 6, y2, 6, 6);
-            g.drawImage(ballImage, x2 - i * 6 - (i % 2 == 0 ? frameTick : (frameTick + 1) % 2) * 6, y2, 20);
+            g.drawImage(ballImage, x2 - i * 6 - (i % 2 == 0 ? frameTick : (frameTick + 1) % 2) * 6, y2, Graphics.TOP | Graphics.LEFT);
             g.setClip(x2 - i * 6, y2 + h, 6, 6);
-            g.drawImage(ballImage, x2 - i * 6 - (i % 2 == 0 ? frameTick : (frameTick + 1) % 2) * 6, y2 + h, 20);
+            g.drawImage(ballImage, x2 - i * 6 - (i % 2 == 0 ? frameTick : (frameTick + 1) % 2) * 6, y2 + h, Graphics.TOP | Graphics.LEFT);
             if (i == (w >> 1) / 6) {
                 for (int k = 1; k <= h / 6; ++k) {
                     g.setClip(x2 + (i - 1) * 6, y2 + k * 6, 6, 6);
                     g.drawImage(ballImage, x2 + (i - 1) * 6 - (k % 2 == 0 ? frameTick : (frameTick + 1) % 2) * 6,
-                            y2 + k * 6, 20);
+                            y2 + k * 6, Graphics.TOP | Graphics.LEFT);
                     g.setClip(x2 - i * 6, y2 + k * 6, 6, 6);
                     g.drawImage(ballImage, x2 - i * 6 - (k % 2 == 0 ? frameTick : (frameTick + 1) % 2) * 6,
-                            y2 + k * 6, 20);
+                            y2 + k * 6, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -2977,11 +2977,11 @@ public final class StarGameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < s.length(); ++i) {
             int n = s.charAt(i) - '0';
             if (s.length() == 1) {
-                drawClipped(g, src, x2 - (s.length() - 1 - i << 3) - 2, y2, n << 3, 0, 8, 12, 20);
+                drawClipped(g, src, x2 - (s.length() - 1 - i << 3) - 2, y2, n << 3, 0, 8, 12, Graphics.TOP | Graphics.LEFT);
             } else if (s.length() == 2) {
-                drawClipped(g, src, x2 - (s.length() - 1 - i << 3), y2, n << 3, 0, 8, 12, 20);
+                drawClipped(g, src, x2 - (s.length() - 1 - i << 3), y2, n << 3, 0, 8, 12, Graphics.TOP | Graphics.LEFT);
             } else if (s.length() == 3) {
-                drawClipped(g, src, x2 - (s.length() - 1 - i << 3) + 4, y2, n << 3, 0, 8, 12, 20);
+                drawClipped(g, src, x2 - (s.length() - 1 - i << 3) + 4, y2, n << 3, 0, 8, 12, Graphics.TOP | Graphics.LEFT);
             }
         }
         return s.length();
@@ -2999,7 +2999,7 @@ public final class StarGameCanvas extends Canvas implements Runnable {
         String s = String.valueOf(value);
         for (int i = 0; i < s.length(); ++i) {
             int n = s.charAt(i) - '0';
-            drawClipped(g, src, x2 - (s.length() - 1 - i) * w, y2, n * w + 1, 0, w - 1, h, 20);
+            drawClipped(g, src, x2 - (s.length() - 1 - i) * w, y2, n * w + 1, 0, w - 1, h, Graphics.TOP | Graphics.LEFT);
         }
         return s.length();
     }
@@ -3025,6 +3025,6 @@ public final class StarGameCanvas extends Canvas implements Runnable {
      */
     private void drawDashFrame(Graphics gfx, Image _img, int x, int y) {
         gfx.setClip(x, y, 31, 31);
-        gfx.drawImage(_img, x - dashFrame * 31, y, 20);
+        gfx.drawImage(_img, x - dashFrame * 31, y, Graphics.TOP | Graphics.LEFT);
     }
 }

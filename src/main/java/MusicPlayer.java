@@ -4,7 +4,6 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -67,7 +66,7 @@ public final class MusicPlayer {
 				// -1 loops without end.
 				this.player[track].setLoopCount(-1);
 
-				VolumeControl vol = (VolumeControl)((Controllable)this.player[track]).getControl("VolumeControl");
+				VolumeControl vol = (VolumeControl)this.player[track].getControl("VolumeControl");
 				vol.setLevel(30);
 
 				this.player[track].start();

@@ -18,6 +18,6 @@ public final class RandomUtil {
         final int min = (num1 > num2) ? num2 : num1;
         // Returns a value from min to max inclusive, in either argument order. For example, bounds
         // 5 and 3 give 0..2 plus 3.
-        return Math.abs(RandomUtil.random.nextInt()) % ((max - min) + 1) - (0 - min);
+        return Math.abs(RandomUtil.random.nextInt()) % ((max - min) + 1) + min;
     }
 }

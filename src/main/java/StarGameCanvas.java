@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -1606,14 +1605,13 @@ public final class StarGameCanvas extends Canvas implements Runnable {
             // Backgrounds alternate by level: odd levels use skyImages[0] and even levels
             // skyImages[1].
             g.drawImage(skyImages[(level + 1) % 2], 0, 0, Graphics.TOP | Graphics.LEFT);
-            Graphics g2 = gfx;
             for (int i = 0; i < objects.size(); ++i) {
                 ClippedSprite item = (ClippedSprite) objects.elementAt(i);
                 // Only stars that overlap the fixed 240x320 area are painted.
                 Rect clip = new Rect(0, 0, 240, 320);
                 if (item.x < clip.x + clip.width && clip.x < item.x + item.width && item.y < clip.y + clip.height
                         && clip.y < item.y + item.height) {
-                    ((ClippedSprite) objects.elementAt(i)).paint(g2);
+                    item.paint(g);
                 }
             }
             if (heroSprite != null) {
@@ -1626,68 +1624,64 @@ public final class StarGameCanvas extends Canvas implements Runnable {
                     && npcSprite.y + npcSprite.height >= 0 && npcSprite.y <= screenHeight) {
                 npcSprite.paint(gfx);
             }
-            Graphics g3 = gfx;
             if (activeItem != null) {
                 // An item is painted only while part of it lies within the margins.
                 if (activeItem.x >= marginX - activeItem.width && activeItem.x <= screenWidth - marginX) {
-                    activeItem.paint(g3);
+                    activeItem.paint(g);
                 }
                 // Kind 4 draws a 44-px tail on its trailing side from another part of objImage:
                 // source x 88..132 for layer 0 and 44..88 for layer 1.
                 if (activeItem.kind == 4) {
                     if (activeItem.layer == 0) {
                         if (activeItem.x - 44 < screenWidth - marginX) {
-                            g3.setClip(activeItem.x - 44, activeItem.y, 44, 22);
-                            g3.drawImage(objImage, activeItem.x - 44 - 88, activeItem.y, Graphics.TOP | Graphics.LEFT);
+                            g.setClip(activeItem.x - 44, activeItem.y, 44, 22);
+                            g.drawImage(objImage, activeItem.x - 44 - 88, activeItem.y, Graphics.TOP | Graphics.LEFT);
                         }
                     } else if (activeItem.layer == 1) {
                         if (activeItem.x + activeItem.width + 44 > marginX) {
-                            g3.setClip(activeItem.x + activeItem.width, activeItem.y, 44, 22);
-                            g3.drawImage(objImage, activeItem.x + activeItem.width - 44, activeItem.y, Graphics.TOP | Graphics.LEFT);
+                            g.setClip(activeItem.x + activeItem.width, activeItem.y, 44, 22);
+                            g.drawImage(objImage, activeItem.x + activeItem.width - 44, activeItem.y, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
             }
-            Graphics g4 = gfx;
-            g4.setClip(0, 0, screenWidth, screenHeight);
+            g.setClip(0, 0, screenWidth, screenHeight);
             // itemImage is the HUD overlay; the numbers below are drawn at fixed positions on it.
-            g4.drawImage(itemImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(itemImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             if (level % 5 == 0) {
-                drawDigits(g4, smallNumImage, 190, 22, 11, 15, 0);
-                drawDigits(g4, smallNumImage, 201, 22, 11, 15, 0);
+                drawDigits(g, smallNumImage, 190, 22, 11, 15, 0);
+                drawDigits(g, smallNumImage, 201, 22, 11, 15, 0);
             } else if (timeLeft * 100 / 1000 >= 10) {
-                drawDigits(g4, smallNumImage, 190, 22, 11, 15, timeLeft * 100 / 1000);
+                drawDigits(g, smallNumImage, 190, 22, 11, 15, timeLeft * 100 / 1000);
             } else if (timeLeft * 100 / 1000 < 10) {
-                drawDigits(g4, smallNumImage, 179, 22, 11, 15, 0);
-                drawDigits(g4, smallNumImage, 190, 22, 11, 15, timeLeft * 100 / 1000);
+                drawDigits(g, smallNumImage, 179, 22, 11, 15, 0);
+                drawDigits(g, smallNumImage, 190, 22, 11, 15, timeLeft * 100 / 1000);
             }
             if (level % 5 == 0) {
-                drawDigits(g4, smallNumImage, 198, 3, 11, 15, 0);
+                drawDigits(g, smallNumImage, 198, 3, 11, 15, 0);
             } else {
-                drawDigits(g4, smallNumImage, 198, 3, 11, 15, targetScore);
+                drawDigits(g, smallNumImage, 198, 3, 11, 15, targetScore);
             }
-            drawNumber(g4, numImage, 21 + marginX + 98, 14 + marginY - 40, 8, 12, combo);
-            drawDigits(g4, smallNumImage, 66, 13, 11, 15, starCount);
-            Graphics g5 = g4;
+            drawNumber(g, numImage, 21 + marginX + 98, 14 + marginY - 40, 8, 12, combo);
+            drawDigits(g, smallNumImage, 66, 13, 11, 15, starCount);
             // Last 6 s: a large countdown digit that shrinks within each second, chosen by
             // timeLeft % 10. 6..9 shows a big digit, 3..5 a mid digit, 1..2 a little digit, and 0
             // shows nothing. The two smaller sizes show one less: timeLeft 47 shows a big 4, 44 a
             // mid 3, and 41 a little 3.
             if (timeLeft <= 60 && timeLeft >= 10) {
                 if (timeLeft % 10 >= 6) {
-                    drawDigits(g5, bigNumImage, (screenWidth - 15 >> 1) + marginX, 32 + marginY, 20, 27,
+                    drawDigits(g, bigNumImage, (screenWidth - 15 >> 1) + marginX, 32 + marginY, 20, 27,
                             timeLeft * 100 % 60000 / 1000);
                 } else if (timeLeft % 10 >= 3 && timeLeft % 10 <= 5) {
-                    drawDigits(g5, midNumImage, (screenWidth - 13 >> 1) + marginX, 32 + marginY, 17, 24,
+                    drawDigits(g, midNumImage, (screenWidth - 13 >> 1) + marginX, 32 + marginY, 17, 24,
                             timeLeft * 100 % 60000 / 1000 - 1);
                 } else if (timeLeft % 10 >= 1 && timeLeft % 10 <= 2) {
-                    drawDigits(g5, littleNumImage, (screenWidth - 10 >> 1) + marginX, 32 + marginY, 14, 20,
+                    drawDigits(g, littleNumImage, (screenWidth - 10 >> 1) + marginX, 32 + marginY, 14, 20,
                             timeLeft * 100 % 60000 / 1000 - 1);
                 }
             }
             int floatDy = -8;
             int floatDx = 0;
-            Graphics g6 = gfx;
             // Popup text rises 8 px per paint and is dropped once it reaches groundY. It is
             // clamped so a four-character string still fits on the right.
             if (floatText != null) {
@@ -1696,89 +1690,86 @@ public final class StarGameCanvas extends Canvas implements Runnable {
                 if (floatTextX + defaultFont.stringWidth("\u661f\u661f\u589e\u591a") > screenWidth) {
                     floatTextX = screenWidth - defaultFont.stringWidth("\u661f\u661f\u589e\u591a");
                 }
-                g6.setFont(smallFont);
-                g6.setColor(255, 0, 0);
-                g6.setClip(0, 0, screenWidth, screenHeight);
+                g.setFont(smallFont);
+                g.setColor(255, 0, 0);
+                g.setClip(0, 0, screenWidth, screenHeight);
                 // A red copy is drawn first and a white copy 1 px up-left on top.
-                g6.drawString(floatText, floatTextX, floatTextY, Graphics.TOP | Graphics.LEFT);
-                g6.setColor(255, 255, 255);
-                g6.setClip(0, 0, screenWidth, screenHeight);
-                g6.drawString(floatText, floatTextX - 1, floatTextY - 1, Graphics.TOP | Graphics.LEFT);
+                g.drawString(floatText, floatTextX, floatTextY, Graphics.TOP | Graphics.LEFT);
+                g.setColor(255, 255, 255);
+                g.setClip(0, 0, screenWidth, screenHeight);
+                g.drawString(floatText, floatTextX - 1, floatTextY - 1, Graphics.TOP | Graphics.LEFT);
                 if (floatTextY <= groundY) {
                     floatText = null;
                 }
             }
-            Graphics g7 = gfx;
             // Bonus-level banner text, clipped to a 176x208 area starting at the margins.
             if (level % 5 == 0) {
-                g7.setClip(marginX, marginY, 176, 208);
-                g7.setFont(smallFont);
-                g7.setColor(255, 0, 0);
-                g7.drawString(scrollText, scrollX, scrollY, Graphics.TOP | Graphics.LEFT);
-                g7.setColor(255, 255, 255);
-                g7.drawString(scrollText, scrollX + 1, scrollY + 1, Graphics.TOP | Graphics.LEFT);
+                g.setClip(marginX, marginY, 176, 208);
+                g.setFont(smallFont);
+                g.setColor(255, 0, 0);
+                g.drawString(scrollText, scrollX, scrollY, Graphics.TOP | Graphics.LEFT);
+                g.setColor(255, 255, 255);
+                g.drawString(scrollText, scrollX + 1, scrollY + 1, Graphics.TOP | Graphics.LEFT);
             }
-            Graphics g8 = gfx;
-            if (level % 5 != 0 && level % 5 != 0) {
+            if (level % 5 != 0) {
                 if (timeLeft > 0 && targetReached()) {
                     // winImage holds two 30-px rows. The lower row (drawn 30 px higher) is shown
                     // once the target is reached. The upper row is shown when time ran out short
                     // of it.
-                    g8.setClip(winX, winY, winW, winH);
-                    g8.drawImage(winImage, winX, winY - 30, Graphics.TOP | Graphics.LEFT);
+                    g.setClip(winX, winY, winW, winH);
+                    g.drawImage(winImage, winX, winY - 30, Graphics.TOP | Graphics.LEFT);
                 }
                 if (timeLeft <= 0 && !targetReached()) {
-                    g8.setClip(winX, winStartY, winW, winH);
-                    g8.drawImage(winImage, winX, winStartY, Graphics.TOP | Graphics.LEFT);
+                    g.setClip(winX, winStartY, winW, winH);
+                    g.drawImage(winImage, winX, winStartY, Graphics.TOP | Graphics.LEFT);
                 }
             }
             if (state == STATE_BONUS_SELECT) {
-                Graphics g9 = gfx;
                 // Slot box centred on screen, spinRows*12 px wide and spinCols*6 px high (156x42
                 // at 13 and 7). The black fill is inset by one cell.
-                g9.setClip((screenWidth - (spinRows << 1) * 6) >> 1,
+                g.setClip((screenWidth - (spinRows << 1) * 6) >> 1,
                         (screenHeight - spinCols * 6) >> 1, (spinRows << 1) * 6, spinCols * 6);
-                g9.setColor(0, 0, 0);
-                g9.fillRect(((screenWidth - (spinRows << 1) * 6) >> 1) + 6,
+                g.setColor(0, 0, 0);
+                g.fillRect(((screenWidth - (spinRows << 1) * 6) >> 1) + 6,
                         ((screenHeight - spinCols * 6) >> 1) + 6, (spinRows - 1 << 1) * 6, (spinCols - 2) * 6);
-                drawBeads(g9, screenWidth >> 1,
+                drawBeads(g, screenWidth >> 1,
                         screenHeight - spinCols * 6 >> 1, (spinRows << 1) * 6, (spinCols - 1) * 6);
                 // Phase 0 shows the rolled frame between its neighbours in itemFrameX (index - 1
                 // and index + 1). A roll of 6 shows 132, 176 and 198.
                 if (spinPhase == 0) {
-                    g9.setClip((screenWidth >> 1) - 60 + 4, (screenHeight - 23) >> 1, 22, 22);
-                    g9.drawImage(
+                    g.setClip((screenWidth >> 1) - 60 + 4, (screenHeight - 23) >> 1, 22, 22);
+                    g.drawImage(
                             objImage,
                             (screenWidth >> 1)
                                     - 60
                                     + 4
                                     - itemFrameX[(rollResult - 4 + itemFrameX.length - 1)
                                             % itemFrameX.length], (screenHeight - 23) >> 1, Graphics.TOP | Graphics.LEFT);
-                    g9.setClip(((screenWidth - 24) >> 1) + 4,
+                    g.setClip(((screenWidth - 24) >> 1) + 4,
                             (screenHeight - 22) >> 1, 22, 22);
-                    g9.drawImage(
+                    g.drawImage(
                             objImage,
                             ((screenWidth - 24) >> 1)
                                     + 4
                                     - 2
                                     - itemFrameX[(rollResult - 4 + itemFrameX.length)
                                             % itemFrameX.length], (screenHeight - 22) >> 1, Graphics.TOP | Graphics.LEFT);
-                    g9.setClip((screenWidth >> 1) + 36 + 4, (screenHeight - 22) >> 1, 22, 22);
-                    g9.drawImage(objImage, (screenWidth >> 1) + 36 + 5
+                    g.setClip((screenWidth >> 1) + 36 + 4, (screenHeight - 22) >> 1, 22, 22);
+                    g.drawImage(objImage, (screenWidth >> 1) + 36 + 5
                             - itemFrameX[(rollResult - 4 + itemFrameX.length + 1)
                                     % itemFrameX.length], (screenHeight - 22) >> 1, Graphics.TOP | Graphics.LEFT);
-                    g9.setClip((screenWidth >> 1) - 60 - 2,
+                    g.setClip((screenWidth >> 1) - 60 - 2,
                             (screenHeight - 32) >> 1, 32, 32);
-                    g9.drawImage(rectImage, (screenWidth >> 1) - 60 - 2,
+                    g.drawImage(rectImage, (screenWidth >> 1) - 60 - 2,
                             (screenHeight - 32) >> 1, Graphics.TOP | Graphics.LEFT);
-                    g9.setClip((screenWidth >> 1) + 36,
+                    g.setClip((screenWidth >> 1) + 36,
                             (screenHeight - 32) >> 1, 32, 32);
-                    g9.drawImage(rectImage, (screenWidth >> 1) + 36,
+                    g.drawImage(rectImage, (screenWidth >> 1) + 36,
                             (screenHeight - 32) >> 1, Graphics.TOP | Graphics.LEFT);
                 }
                 if (spinPhase == 1) {
-                    g9.setClip((screenWidth - 24) >> 1, (screenHeight - 22) >> 1, 22, 22);
-                    g9.drawImage(objImage, ((screenWidth - 24) >> 1)
+                    g.setClip((screenWidth - 24) >> 1, (screenHeight - 22) >> 1, 22, 22);
+                    g.drawImage(objImage, ((screenWidth - 24) >> 1)
                             - itemFrameX[(rollResult - 4 + itemFrameX.length) % itemFrameX.length],
                             (screenHeight - 22) >> 1, Graphics.TOP | Graphics.LEFT);
                 }
@@ -2228,8 +2219,7 @@ public final class StarGameCanvas extends Canvas implements Runnable {
                         try {
                             // Opens a page through platformRequest() and then ends the loop. Any
                             // exception from the request is ignored.
-                            MIDlet midlet = (MIDlet) Main.instance;
-                            midlet.platformRequest("http://portal.example");
+                            Main.instance.platformRequest("http://portal.example");
                         } catch (Exception e) {
                         }
                         hidden = true;
@@ -2423,8 +2413,7 @@ public final class StarGameCanvas extends Canvas implements Runnable {
             // From the closing picture, 6 opens the page before ending; 7 only ends.
             if (pendingAction == 6) {
                 try {
-                    MIDlet midlet = (MIDlet) Main.instance;
-                    midlet.platformRequest("http://portal.example");
+                    Main.instance.platformRequest("http://portal.example");
                 } catch (Exception e) {
                 }
                 hidden = true;
@@ -2750,7 +2739,6 @@ public final class StarGameCanvas extends Canvas implements Runnable {
         recordedScores.removeAllElements();
         int savedScore = loadHighScore();
         if (totalScore > savedScore) {
-            int newScore = totalScore;
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(out);
             try {
@@ -2768,7 +2756,7 @@ public final class StarGameCanvas extends Canvas implements Runnable {
                 try {
                     byte[] recordData = null;
                     try {
-                        dos.writeInt(newScore);
+                        dos.writeInt(totalScore);
                     } catch (IOException e1) {
                         e1.printStackTrace();
                     }
@@ -2788,16 +2776,13 @@ public final class StarGameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Returns true once GameSpeed whole seconds have passed since the timeLeft value elapsedTime.
-     * timeLeft counts down, so elapsedTime - timeLeft is the number of elapsed ticks. Example:
+     * Returns true once `seconds` whole seconds have passed since the timeLeft value startTime.
+     * timeLeft counts down, so startTime - timeLeft is the number of elapsed ticks. Example:
      * from 600, at timeLeft 550 the result is 50*100/1000 = 5, which is true for 5. A time bonus
      * can make the difference negative, and that reads as not elapsed.
      */
-    private boolean elapsedAtLeast(int elapsedTime, int GameSpeed) {
-        boolean flag;
-        int time = (elapsedTime - timeLeft) * 100;
-        flag = time / 1000 >= GameSpeed;
-        return flag;
+    private boolean elapsedAtLeast(int startTime, int seconds) {
+        return (startTime - timeLeft) * 100 / 1000 >= seconds;
     }
 
     /**
@@ -2934,32 +2919,29 @@ public final class StarGameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Draws a frame of 6-px lights from ballImage around a box centred on _x. The top row is at _y
-     * and the bottom row at _y + h, each reaching (w/2)/6 cells to either side of _x, with columns
+     * Draws a frame of 6-px lights from ballImage around a box centred on x. The top row is at y
+     * and the bottom row at y + h, each reaching (w/2)/6 cells to either side of x, with columns
      * at the outermost cells. Neighbouring lights use opposite frames of the two-frame strip and
      * swap with frameTick. w 156 gives 13 cells per side.
      */
-    private void drawBeads(Graphics g2, int _x, int _y, int w, int h) {
-        Graphics g = g2;
+    private void drawBeads(Graphics g, int x, int y, int w, int h) {
         for (int i = 0; i <= (w >> 1) / 6; ++i) {
-            int x2 = _x;
-            int y2 = _y;
-            g.setClip(x2 + (i - 1) * 6, y2, 6, 6);
-            g.drawImage(ballImage, x2 + (i - 1) * 6 - (i % 2 == 0 ? frameTick : (frameTick + 1) % 2) * 6, y2, Graphics.TOP | Graphics.LEFT);
-            g.setClip(x2 + (i - 1) * 6, y2 + h, 6, 6);
-            g.drawImage(ballImage, x2 + (i - 1) * 6 - (i % 2 == 0 ? frameTick : (frameTick + 1) % 2) * 6, y2 + h, Graphics.TOP | Graphics.LEFT);
-            g.setClip(x2 - i * 6, y2, 6, 6);
-            g.drawImage(ballImage, x2 - i * 6 - (i % 2 == 0 ? frameTick : (frameTick + 1) % 2) * 6, y2, Graphics.TOP | Graphics.LEFT);
-            g.setClip(x2 - i * 6, y2 + h, 6, 6);
-            g.drawImage(ballImage, x2 - i * 6 - (i % 2 == 0 ? frameTick : (frameTick + 1) % 2) * 6, y2 + h, Graphics.TOP | Graphics.LEFT);
+            g.setClip(x + (i - 1) * 6, y, 6, 6);
+            g.drawImage(ballImage, x + (i - 1) * 6 - (i % 2 == 0 ? frameTick : (frameTick + 1) % 2) * 6, y, Graphics.TOP | Graphics.LEFT);
+            g.setClip(x + (i - 1) * 6, y + h, 6, 6);
+            g.drawImage(ballImage, x + (i - 1) * 6 - (i % 2 == 0 ? frameTick : (frameTick + 1) % 2) * 6, y + h, Graphics.TOP | Graphics.LEFT);
+            g.setClip(x - i * 6, y, 6, 6);
+            g.drawImage(ballImage, x - i * 6 - (i % 2 == 0 ? frameTick : (frameTick + 1) % 2) * 6, y, Graphics.TOP | Graphics.LEFT);
+            g.setClip(x - i * 6, y + h, 6, 6);
+            g.drawImage(ballImage, x - i * 6 - (i % 2 == 0 ? frameTick : (frameTick + 1) % 2) * 6, y + h, Graphics.TOP | Graphics.LEFT);
             if (i == (w >> 1) / 6) {
                 for (int k = 1; k <= h / 6; ++k) {
-                    g.setClip(x2 + (i - 1) * 6, y2 + k * 6, 6, 6);
-                    g.drawImage(ballImage, x2 + (i - 1) * 6 - (k % 2 == 0 ? frameTick : (frameTick + 1) % 2) * 6,
-                            y2 + k * 6, Graphics.TOP | Graphics.LEFT);
-                    g.setClip(x2 - i * 6, y2 + k * 6, 6, 6);
-                    g.drawImage(ballImage, x2 - i * 6 - (k % 2 == 0 ? frameTick : (frameTick + 1) % 2) * 6,
-                            y2 + k * 6, Graphics.TOP | Graphics.LEFT);
+                    g.setClip(x + (i - 1) * 6, y + k * 6, 6, 6);
+                    g.drawImage(ballImage, x + (i - 1) * 6 - (k % 2 == 0 ? frameTick : (frameTick + 1) % 2) * 6,
+                            y + k * 6, Graphics.TOP | Graphics.LEFT);
+                    g.setClip(x - i * 6, y + k * 6, 6, 6);
+                    g.drawImage(ballImage, x - i * 6 - (k % 2 == 0 ? frameTick : (frameTick + 1) % 2) * 6,
+                            y + k * 6, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -2969,19 +2951,16 @@ public final class StarGameCanvas extends Canvas implements Runnable {
      * Right-aligned 8x12 digits from a strip, with digit n at source x n*8. Only values of one to
      * three characters are drawn, each length with its own x shift (-2, 0, +4).
      */
-    private int drawNumber(Graphics gfx, Image src, int x, int y, int w, int h, int value) {
-        Graphics g = gfx;
-        int x2 = x;
-        int y2 = y;
+    private int drawNumber(Graphics g, Image src, int x, int y, int w, int h, int value) {
         String s = String.valueOf(value);
         for (int i = 0; i < s.length(); ++i) {
             int n = s.charAt(i) - '0';
             if (s.length() == 1) {
-                drawClipped(g, src, x2 - (s.length() - 1 - i << 3) - 2, y2, n << 3, 0, 8, 12, Graphics.TOP | Graphics.LEFT);
+                drawClipped(g, src, x - (s.length() - 1 - i << 3) - 2, y, n << 3, 0, 8, 12, Graphics.TOP | Graphics.LEFT);
             } else if (s.length() == 2) {
-                drawClipped(g, src, x2 - (s.length() - 1 - i << 3), y2, n << 3, 0, 8, 12, Graphics.TOP | Graphics.LEFT);
+                drawClipped(g, src, x - (s.length() - 1 - i << 3), y, n << 3, 0, 8, 12, Graphics.TOP | Graphics.LEFT);
             } else if (s.length() == 3) {
-                drawClipped(g, src, x2 - (s.length() - 1 - i << 3) + 4, y2, n << 3, 0, 8, 12, Graphics.TOP | Graphics.LEFT);
+                drawClipped(g, src, x - (s.length() - 1 - i << 3) + 4, y, n << 3, 0, 8, 12, Graphics.TOP | Graphics.LEFT);
             }
         }
         return s.length();
@@ -2992,28 +2971,20 @@ public final class StarGameCanvas extends Canvas implements Runnable {
      * left. The source x is n*w + 1 with width w - 1. For w 20 and value 37, '3' is drawn at x-20
      * from source 61 and '7' at x from source 141.
      */
-    private int drawDigits(Graphics gfx, Image src, int x, int y, int w, int h, int value) {
-        Graphics g = gfx;
-        int x2 = x;
-        int y2 = y;
+    private int drawDigits(Graphics g, Image src, int x, int y, int w, int h, int value) {
         String s = String.valueOf(value);
         for (int i = 0; i < s.length(); ++i) {
             int n = s.charAt(i) - '0';
-            drawClipped(g, src, x2 - (s.length() - 1 - i) * w, y2, n * w + 1, 0, w - 1, h, Graphics.TOP | Graphics.LEFT);
+            drawClipped(g, src, x - (s.length() - 1 - i) * w, y, n * w + 1, 0, w - 1, h, Graphics.TOP | Graphics.LEFT);
         }
         return s.length();
     }
 
     /**
-     * Draws the w x h area of src starting at source x srcX and source y 0, placed at destX,
-     * destY. The clip is then reset to the full screen, which later drawing relies on.
+     * Draws the w x h area of src starting at source x srcX and source y 0, placed at x, y.
+     * The clip is then reset to the full screen, which later drawing relies on.
      */
-    private void drawClipped(Graphics gfx, Image src, int destX, int destY, int srcX, int srcY, int w, int h, int anchor) {
-        Graphics g = gfx;
-        int x = destX;
-        int y = destY;
-        g.getClipWidth();
-        g.getClipHeight();
+    private void drawClipped(Graphics g, Image src, int x, int y, int srcX, int srcY, int w, int h, int anchor) {
         g.setClip(x, y, w, h);
         g.drawImage(src, x - srcX, y, anchor);
         g.setClip(0, 0, screenWidth, screenHeight);

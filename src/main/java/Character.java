@@ -2,18 +2,18 @@ import javax.microedition.lcdui.Image;
 
 public final class Character extends Sprite {
 
-	public int velocityX = 0;
-	public int velocityY = 0;
-	public int timer = 0;
-	public int slowTimer = 0;
+	public int reverseTime = 0;
+	public int heightLockTime = 0;
+	public int speedUpTime = 0;
+	public int slowDownTime = 0;
 	public byte dirX = 0;
 	public byte dirY = 0;
 	public int frameIndex = 0;
 	
-	boolean onGround = false;
-	boolean facingLeft = false;
-	boolean dead = false;
-	boolean hit = false;
+	boolean controlsReversed = false;
+	boolean heightLocked = false;
+	boolean speedUp = false;
+	boolean slowDown = false;
 	
 	public Character(final Image image, final int width, final int height) {
 		this.image = image;

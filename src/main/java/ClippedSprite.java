@@ -5,7 +5,7 @@ public final class ClippedSprite extends Sprite {
 
 	private int anchorX;
 	private int anchorY;
-	public byte layer = 0;
+	public byte direction = 0;
 	
 	public ClippedSprite(final Image image, final int spawnTime, final int kind, final int x, final int y, final int anchorX, final int anchorY, final int width, final int height) {
 		this.image = image;

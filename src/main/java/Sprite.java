@@ -8,7 +8,7 @@ public abstract class Sprite {
 	public int offsetX = 0;
 	public int offsetY = 0;
 	public int scale = 0;
-	public boolean flipped = false;
+	public boolean collected = false;
 	public boolean visible = true;
 	/**
 	 * nextFrame has no upper bound; past 127 it wraps to -128.

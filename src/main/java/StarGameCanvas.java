@@ -282,11 +282,11 @@ public final class StarGameCanvas extends Canvas implements Runnable {
      * Half-width of the slot box in 6-px cells. It shrinks from 13 to 6 as the slot closes and is
      * set back to 13 afterwards.
      */
-    private int spinRows = 13;
+    private int spinHalfWidth = 13;
     /**
      * Height of the slot box in 6-px cells, 42 px at 7.
      */
-    private int spinCols = 7;
+    private int spinHeight = 7;
     private InputStream dataStream = null;
     private int titleX = 0;
     private int titleY = 0;
@@ -307,7 +307,7 @@ public final class StarGameCanvas extends Canvas implements Runnable {
     /**
      * Track to resume after the canvas is shown again; -1 means nothing to resume.
      */
-    private int savedSoundPos = -1;
+    private int savedTrack = -1;
     private int fadeAlpha = 0xFF;
     private int spawnCounter = 0;
     private int scrollPos = 0;
@@ -317,7 +317,7 @@ public final class StarGameCanvas extends Canvas implements Runnable {
     /**
      * Frame of the collision effect: -1 idle, 0..3 the 31-px frames of deadEffImage.
      */
-    private int dashFrame = -1;
+    private int collisionFrame = -1;
 
     /**
      * Sets the layout from the fixed 240x320 size and starts the loop thread. The thread begins at
@@ -372,11 +372,11 @@ public final class StarGameCanvas extends Canvas implements Runnable {
             // A second hideNotify() while already paused must not overwrite the saved track and
             // state with the paused ones.
             if (state != STATE_PAUSED) {
-                savedSoundPos = soundPlayer.currentTrack;
+                savedTrack = soundPlayer.currentTrack;
             }
             soundPlayer.stopAll();
         } else {
-            savedSoundPos = -1;
+            savedTrack = -1;
         }
         if (state != STATE_PAUSED) {
             savedState = state;
@@ -498,9 +498,9 @@ public final class StarGameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case STATE_MENU_SETTINGS: {
-                    // handleKeys() already ran handlePauseKeys() in this pass and cleared
+                    // handleKeys() already ran handleSettingsKeys() in this pass and cleared
                     // pendingAction, so this call acts only on a key that arrived in between.
-                    handlePauseKeys();
+                    handleSettingsKeys();
                     break;
                 }
                 case STATE_HIGH_SCORE: {
@@ -519,15 +519,15 @@ public final class StarGameCanvas extends Canvas implements Runnable {
                     if (frameTick >= 3) {
                         frameTick = 0;
                     }
-                    boolean target_flag;
+                    boolean levelOver;
                     // Normal levels end when time is up or combo reaches 999. Every fifth level is
                     // a bonus level with no timer; it ends by star count instead.
                     if (level % 5 != 0 && (timeLeft <= 0 || combo >= 999)) {
-                        target_flag = true;
+                        levelOver = true;
                     } else {
-                        target_flag = false;
+                        levelOver = false;
                     }
-                    if (target_flag) {
+                    if (levelOver) {
                         if (targetReached()) {
                             state = STATE_CALCULATING;
                             if (recordedScores == null) {
@@ -685,7 +685,7 @@ public final class StarGameCanvas extends Canvas implements Runnable {
                         activeItem = null;
                     } else {
                         // Refills stars on whole even seconds when few remain.
-                        maybeSpawnBonus();
+                        refillStars();
                         // A new item needs the previous one to have been gone for at least 2 s (20
                         // ticks) since lastSpawnTime.
                         if (activeItem == null && elapsedAtLeast(lastSpawnTime, 2)) {
@@ -705,8 +705,8 @@ public final class StarGameCanvas extends Canvas implements Runnable {
                             } else {
                                 item_kind = RandomUtil.randomBetween(6, 15);
                             }
-                            // Kinds 4 and 6 cross the screen. Layer 0 starts off the left edge and
-                            // moves right; layer 1 starts at the right edge and moves left.
+                            // Kinds 4 and 6 cross the screen. Direction 0 starts off the left edge
+                            // and moves right; direction 1 starts at the right edge and moves left.
                             if (item_kind == 4) {
                                 int x = 0;
                                 byte dir = (byte) RandomUtil.randomBetween(0, 1);
@@ -717,7 +717,7 @@ public final class StarGameCanvas extends Canvas implements Runnable {
                                 }
                                 int y = RandomUtil.randomBetween(playArea.y, playArea.y + playArea.height - 20);
                                 activeItem = new ClippedSprite(objImage, timeLeft, item_kind, x, y, 0, 0, 22, 22);
-                                activeItem.layer = dir;
+                                activeItem.direction = dir;
                             } else if (item_kind == 5) {
                                 int x = RandomUtil.randomBetween(playArea.x, playArea.x + playArea.width);
                                 int y = RandomUtil.randomBetween(playArea.y, playArea.y + playArea.height);
@@ -732,7 +732,7 @@ public final class StarGameCanvas extends Canvas implements Runnable {
                                 }
                                 int y = RandomUtil.randomBetween(playArea.y, playArea.y + playArea.height);
                                 activeItem = new ClippedSprite(objImage, timeLeft, item_kind, x, y, 176, 0, 22, 22);
-                                activeItem.layer = dir;
+                                activeItem.direction = dir;
                             } else if (item_kind >= 7 && item_kind <= 14) {
                                 int x = RandomUtil.randomBetween(playArea.x, playArea.x + playArea.width);
                                 int y = RandomUtil.randomBetween(playArea.y, playArea.y + playArea.height);
@@ -767,24 +767,24 @@ public final class StarGameCanvas extends Canvas implements Runnable {
                         if (heroSprite.y + heroSprite.offsetY >= (groundY - heroSprite.height)) {
                             jumpPhase = 0;
                             shadowSprite.offsetX = heroSprite.offsetX;
-                            if (shadowSprite.dead) {
+                            if (shadowSprite.speedUp) {
                                 // Speed-up from kind 8: flipSpeed + 6 applies while fewer than 60
                                 // ticks have passed since pickup (59 ticks gives 5900/1000 = 5).
                                 // This is checked only on landing, so the effect ends at the first
                                 // landing after 6 s.
-                                if ((shadowSprite.timer - timeLeft) * 100 / 1000 <= 5) {
+                                if ((shadowSprite.speedUpTime - timeLeft) * 100 / 1000 <= 5) {
                                     shadowSprite.offsetY = flipSpeed + 6;
-                                } else if ((shadowSprite.timer - timeLeft) * 100 / 1000 > 5) {
-                                    shadowSprite.dead = false;
+                                } else if ((shadowSprite.speedUpTime - timeLeft) * 100 / 1000 > 5) {
+                                    shadowSprite.speedUp = false;
                                     shadowSprite.offsetY = flipSpeed;
                                 }
-                            } else if (shadowSprite.hit) {
+                            } else if (shadowSprite.slowDown) {
                                 // Same rule for kind 9 with flipSpeed - 6: the dive starts at 8 px
                                 // and is about 28 px deep.
-                                if ((shadowSprite.slowTimer - timeLeft) * 100 / 1000 <= 5) {
+                                if ((shadowSprite.slowDownTime - timeLeft) * 100 / 1000 <= 5) {
                                     shadowSprite.offsetY = flipSpeed - 6;
-                                } else if ((shadowSprite.slowTimer - timeLeft) * 100 / 1000 > 5) {
-                                    shadowSprite.hit = false;
+                                } else if ((shadowSprite.slowDownTime - timeLeft) * 100 / 1000 > 5) {
+                                    shadowSprite.slowDown = false;
                                     shadowSprite.offsetY = flipSpeed;
                                 }
                             } else {
@@ -795,10 +795,10 @@ public final class StarGameCanvas extends Canvas implements Runnable {
                             heroSprite.offsetY = heroSprite.offsetX = 0;
                         }
                     } else if (jumpPhase == 1) {
-                        // Here onGround is the reversed-controls flag set by the kind 12 item.
-                        // While it is set, the left key walks right with frames 3..5; otherwise it
-                        // walks left with frames 0..2.
-                        if (heroSprite.onGround) {
+                        // controlsReversed is set by the kind 12 item. While it is set, the left
+                        // key walks right with frames 3..5; otherwise it walks left with frames
+                        // 0..2.
+                        if (heroSprite.controlsReversed) {
                             heroSprite.setImage(heroImage);
                             animFrame++;
                             if (animFrame == 3) {
@@ -814,7 +814,7 @@ public final class StarGameCanvas extends Canvas implements Runnable {
                         }
                     } else if (jumpPhase == 2) {
                         // Mirror of the branch above, for the right key.
-                        if (heroSprite.onGround) {
+                        if (heroSprite.controlsReversed) {
                             heroSprite.setImage(heroImage);
                             animFrame++;
                             heroSprite.setFrame(animFrame % 3);
@@ -862,9 +862,9 @@ public final class StarGameCanvas extends Canvas implements Runnable {
                         shadowSprite.setFrame(heroSprite.frame);
                         shadowSprite.setImage(shadeHeroImage);
                     }
-                    // On the shadow, facingLeft is the height lock from the kind 7 item. While it
-                    // is set, only horizontal movement is applied.
-                    if (!shadowSprite.facingLeft) {
+                    // heightLocked is set by the kind 7 item. While it is set, only horizontal
+                    // movement is applied.
+                    if (!shadowSprite.heightLocked) {
                         shadowSprite.translate(shadowSprite.offsetX, shadowSprite.offsetY);
                     } else {
                         shadowSprite.translate(shadowSprite.offsetX, 0);
@@ -901,7 +901,7 @@ public final class StarGameCanvas extends Canvas implements Runnable {
                         ClippedSprite item = (ClippedSprite) objects.elementAt(i);
                         // Collected stars fly up 8 px a pass, then left along the top edge, and
                         // are removed at x <= 0.
-                        if (item.flipped) {
+                        if (item.collected) {
                             item.translate(0, -8);
                             if (item.y <= 0) {
                                 item.y = 0;
@@ -941,7 +941,7 @@ public final class StarGameCanvas extends Canvas implements Runnable {
                             if (elapsedAtLeast(starHideStart, 5)) {
                                 bonus.setVisible(true);
                                 starHidden = false;
-                            } else if (!bonus.flipped) {
+                            } else if (!bonus.collected) {
                                 bonus.setVisible(false);
                             }
                         }
@@ -953,9 +953,9 @@ public final class StarGameCanvas extends Canvas implements Runnable {
                         default:
                             break;
                         case 4:
-                            if (activeItem.layer == 0) {
+                            if (activeItem.direction == 0) {
                                 activeItem.translate(4, 1);
-                            } else if (activeItem.layer == 1) {
+                            } else if (activeItem.direction == 1) {
                                 activeItem.translate(-4, 1);
                             }
                             activeItem.nextFrame();
@@ -972,11 +972,11 @@ public final class StarGameCanvas extends Canvas implements Runnable {
                                 activeItem = null;
                                 break;
                             }
-                            if (activeItem.layer == 0 && activeItem.x > screenWidth) {
+                            if (activeItem.direction == 0 && activeItem.x > screenWidth) {
                                 activeItem = null;
                                 break;
                             }
-                            if (activeItem.layer == 1 && activeItem.x + activeItem.width <= 0) {
+                            if (activeItem.direction == 1 && activeItem.x + activeItem.width <= 0) {
                                 activeItem = null;
                             }
                             break;
@@ -999,9 +999,9 @@ public final class StarGameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         case 6:
-                            if (activeItem.layer == 0) {
+                            if (activeItem.direction == 0) {
                                 activeItem.translate(4, 0);
-                            } else if (activeItem.layer == 1) {
+                            } else if (activeItem.direction == 1) {
                                 activeItem.translate(-4, 0);
                             }
                             if (shadowSprite != null && shadowSprite.collidesWith(activeItem)) {
@@ -1013,11 +1013,11 @@ public final class StarGameCanvas extends Canvas implements Runnable {
                                 activeItem = null;
                                 break;
                             }
-                            if (activeItem.layer == 0 && activeItem.x > screenWidth) {
+                            if (activeItem.direction == 0 && activeItem.x > screenWidth) {
                                 activeItem = null;
                                 break;
                             }
-                            if (activeItem.layer == 1 && activeItem.x + activeItem.width <= 0) {
+                            if (activeItem.direction == 1 && activeItem.x + activeItem.width <= 0) {
                                 activeItem = null;
                             }
                             break;
@@ -1031,10 +1031,10 @@ public final class StarGameCanvas extends Canvas implements Runnable {
                                 floatTextX = activeItem.x;
                                 floatTextY = activeItem.y;
                                 activeItem = null;
-                                // Kind 7 locks the shadow's height for 5 s. velocityY holds the
+                                // Kind 7 locks the shadow's height for 5 s. heightLockTime holds the
                                 // pickup time, checked further down.
-                                shadowSprite.facingLeft = true;
-                                shadowSprite.velocityY = timeLeft;
+                                shadowSprite.heightLocked = true;
+                                shadowSprite.heightLockTime = timeLeft;
                                 break;
                             }
                             if (elapsedAtLeast(activeItem.spawnTime, 4)) {
@@ -1047,10 +1047,10 @@ public final class StarGameCanvas extends Canvas implements Runnable {
                                 floatTextX = activeItem.x;
                                 floatTextY = activeItem.y;
                                 activeItem = null;
-                                // Kind 8 marks a faster dive for about 6 s, read on landing. timer
-                                // holds the pickup time.
-                                shadowSprite.dead = true;
-                                shadowSprite.timer = timeLeft;
+                                // Kind 8 marks a faster dive for about 6 s, read on landing.
+                                // speedUpTime holds the pickup time.
+                                shadowSprite.speedUp = true;
+                                shadowSprite.speedUpTime = timeLeft;
                                 break;
                             }
                             if (elapsedAtLeast(activeItem.spawnTime, 4)) {
@@ -1064,9 +1064,9 @@ public final class StarGameCanvas extends Canvas implements Runnable {
                                 floatTextY = activeItem.y;
                                 activeItem = null;
                                 // Kind 9 marks a slower dive for about 6 s, read on landing.
-                                // slowTimer holds the pickup time.
-                                shadowSprite.hit = true;
-                                shadowSprite.slowTimer = timeLeft;
+                                // slowDownTime holds the pickup time.
+                                shadowSprite.slowDown = true;
+                                shadowSprite.slowDownTime = timeLeft;
                                 break;
                             }
                             if (elapsedAtLeast(activeItem.spawnTime, 4)) {
@@ -1112,10 +1112,10 @@ public final class StarGameCanvas extends Canvas implements Runnable {
                                 floatTextX = activeItem.x;
                                 floatTextY = activeItem.y;
                                 activeItem = null;
-                                // Kind 12 swaps left and right for 5 s. velocityX holds the pickup
+                                // Kind 12 swaps left and right for 5 s. reverseTime holds the pickup
                                 // time.
-                                heroSprite.onGround = true;
-                                heroSprite.velocityX = timeLeft;
+                                heroSprite.controlsReversed = true;
+                                heroSprite.reverseTime = timeLeft;
                                 break;
                             }
                             if (elapsedAtLeast(activeItem.spawnTime, 4)) {
@@ -1221,15 +1221,15 @@ public final class StarGameCanvas extends Canvas implements Runnable {
                             lastSpawnTime = timeLeft;
                         }
                     }
-                    if (heroSprite.onGround) {
+                    if (heroSprite.controlsReversed) {
                         // Reversed controls end 50 ticks (5 s) after pickup.
-                        if ((heroSprite.velocityX - timeLeft) * 100 / 1000 >= 5) {
-                            heroSprite.onGround = false;
+                        if ((heroSprite.reverseTime - timeLeft) * 100 / 1000 >= 5) {
+                            heroSprite.controlsReversed = false;
                             System.out.println("Revere is false...");
                         }
                     }
-                    if (shadowSprite.facingLeft && elapsedAtLeast(shadowSprite.velocityY, 5)) {
-                        shadowSprite.facingLeft = false;
+                    if (shadowSprite.heightLocked && elapsedAtLeast(shadowSprite.heightLockTime, 5)) {
+                        shadowSprite.heightLocked = false;
                     }
                     // After the target is met, the banner row slides up 8 px a pass from
                     // mid-screen until it is above the top.
@@ -1262,10 +1262,10 @@ public final class StarGameCanvas extends Canvas implements Runnable {
                     // passes. Then the rolled item is placed at the centre.
                     if (spinPhase == 1) {
                         frameCounter++;
-                        if (frameCounter % 2 == 0 && spinRows > 6) {
-                            spinRows--;
+                        if (frameCounter % 2 == 0 && spinHalfWidth > 6) {
+                            spinHalfWidth--;
                         }
-                        if (spinRows <= 6) {
+                        if (spinHalfWidth <= 6) {
                             spinPhase = 2;
                             frameCounter = 0;
                             activeItem = new ClippedSprite(objImage, timeLeft, rollResult,
@@ -1293,18 +1293,18 @@ public final class StarGameCanvas extends Canvas implements Runnable {
                             activeItem.setVisible(true);
                             state = STATE_GAME;
                             pendingAction = 0;
-                            spinRows = 13;
-                            spinCols = 7;
+                            spinHalfWidth = 13;
+                            spinHeight = 7;
                         }
                     }
                 }
                     break;
                 case STATE_GAME_COLLISION: {
-                    // Collision effect: dashFrame 0..3 are drawn. On reaching 4 it goes back to
+                    // Collision effect: collisionFrame 0..3 are drawn. On reaching 4 it goes back to
                     // -1, positions are reset and play resumes. timeLeft does not run meanwhile.
-                    dashFrame++;
-                    if (dashFrame >= 4) {
-                        dashFrame = -1;
+                    collisionFrame++;
+                    if (collisionFrame >= 4) {
+                        collisionFrame = -1;
                         resetPositions();
                         state = STATE_GAME;
                     }
@@ -1335,7 +1335,7 @@ public final class StarGameCanvas extends Canvas implements Runnable {
                         pendingAction = 0;
                     } else if (combo <= 0 && pendingAction != 0) {
                         recordedScores.addElement(new Integer(displayScore));
-                        boolean timeout_flag = false;
+                        boolean passed = false;
                         // A bonus level always leads to the next level.
                         if (level > 0 && level % 5 == 0) {
                             state = STATE_MENU_LOAD;
@@ -1352,9 +1352,9 @@ public final class StarGameCanvas extends Canvas implements Runnable {
                                 } else if (level >= 11 && level % 5 != 0) {
                                     targetScore += 5;
                                 }
-                                timeout_flag = true;
+                                passed = true;
                             }
-                            if (timeout_flag) {
+                            if (passed) {
                                 state = STATE_MENU_LOAD;
                                 level++;
                                 pendingAction = 0;
@@ -1630,14 +1630,14 @@ public final class StarGameCanvas extends Canvas implements Runnable {
                     activeItem.paint(g);
                 }
                 // Kind 4 draws a 44-px tail on its trailing side from another part of objImage:
-                // source x 88..132 for layer 0 and 44..88 for layer 1.
+                // source x 88..132 for direction 0 and 44..88 for direction 1.
                 if (activeItem.kind == 4) {
-                    if (activeItem.layer == 0) {
+                    if (activeItem.direction == 0) {
                         if (activeItem.x - 44 < screenWidth - marginX) {
                             g.setClip(activeItem.x - 44, activeItem.y, 44, 22);
                             g.drawImage(objImage, activeItem.x - 44 - 88, activeItem.y, Graphics.TOP | Graphics.LEFT);
                         }
-                    } else if (activeItem.layer == 1) {
+                    } else if (activeItem.direction == 1) {
                         if (activeItem.x + activeItem.width + 44 > marginX) {
                             g.setClip(activeItem.x + activeItem.width, activeItem.y, 44, 22);
                             g.drawImage(objImage, activeItem.x + activeItem.width - 44, activeItem.y, Graphics.TOP | Graphics.LEFT);
@@ -1725,15 +1725,15 @@ public final class StarGameCanvas extends Canvas implements Runnable {
                 }
             }
             if (state == STATE_BONUS_SELECT) {
-                // Slot box centred on screen, spinRows*12 px wide and spinCols*6 px high (156x42
-                // at 13 and 7). The black fill is inset by one cell.
-                g.setClip((screenWidth - (spinRows << 1) * 6) >> 1,
-                        (screenHeight - spinCols * 6) >> 1, (spinRows << 1) * 6, spinCols * 6);
+                // Slot box centred on screen, spinHalfWidth*12 px wide and spinHeight*6 px high
+                // (156x42 at 13 and 7). The black fill is inset by one cell.
+                g.setClip((screenWidth - (spinHalfWidth << 1) * 6) >> 1,
+                        (screenHeight - spinHeight * 6) >> 1, (spinHalfWidth << 1) * 6, spinHeight * 6);
                 g.setColor(0, 0, 0);
-                g.fillRect(((screenWidth - (spinRows << 1) * 6) >> 1) + 6,
-                        ((screenHeight - spinCols * 6) >> 1) + 6, (spinRows - 1 << 1) * 6, (spinCols - 2) * 6);
+                g.fillRect(((screenWidth - (spinHalfWidth << 1) * 6) >> 1) + 6,
+                        ((screenHeight - spinHeight * 6) >> 1) + 6, (spinHalfWidth - 1 << 1) * 6, (spinHeight - 2) * 6);
                 drawBeads(g, screenWidth >> 1,
-                        screenHeight - spinCols * 6 >> 1, (spinRows << 1) * 6, (spinCols - 1) * 6);
+                        screenHeight - spinHeight * 6 >> 1, (spinHalfWidth << 1) * 6, (spinHeight - 1) * 6);
                 // Phase 0 shows the rolled frame between its neighbours in itemFrameX (index - 1
                 // and index + 1). A roll of 6 shows 132, 176 and 198.
                 if (spinPhase == 0) {
@@ -1781,8 +1781,8 @@ public final class StarGameCanvas extends Canvas implements Runnable {
             }
             if (state == STATE_GAME_COLLISION) {
                 // The effect is drawn over both the shadow and the hero.
-                drawDashFrame(gfx, deadEffImage, shadowSprite.x, shadowSprite.y);
-                drawDashFrame(gfx, deadEffImage, heroSprite.x, heroSprite.y);
+                drawCollisionFrame(gfx, deadEffImage, shadowSprite.x, shadowSprite.y);
+                drawCollisionFrame(gfx, deadEffImage, heroSprite.x, heroSprite.y);
             }
             gfx.setClip(0, 0, screenWidth, screenHeight);
             gfx.setColor(255, 0, 0);
@@ -2287,9 +2287,9 @@ public final class StarGameCanvas extends Canvas implements Runnable {
             }
             return;
         case STATE_MENU_SETTINGS:
-            // Sound toggles here. run() calls handlePauseKeys() again in this pass but finds
+            // Sound toggles here. run() calls handleSettingsKeys() again in this pass but finds
             // pendingAction already cleared.
-            handlePauseKeys();
+            handleSettingsKeys();
             break;
         case STATE_GAME:
             // 6 pauses. Fire or up starts a jump only when the hero is standing and the shadow is
@@ -2384,8 +2384,8 @@ public final class StarGameCanvas extends Canvas implements Runnable {
             if (pendingAction == KEY_STAR) {
                 state = savedState;
                 // Resumes the track saved by hideNotify(), only when sound is on.
-                if (soundEnabled && savedSoundPos >= 0) {
-                    soundPlayer.playTrack(savedSoundPos, -1);
+                if (soundEnabled && savedTrack >= 0) {
+                    soundPlayer.playTrack(savedTrack, -1);
                 }
             }
             pendingAction = 0;
@@ -2608,14 +2608,14 @@ public final class StarGameCanvas extends Canvas implements Runnable {
         timeLeft = 600;
         lastSpawnTime = 600;
         starHidden = false;
-        heroSprite.onGround = false;
-        heroSprite.facingLeft = false;
-        heroSprite.hit = false;
-        heroSprite.dead = false;
-        shadowSprite.onGround = false;
-        shadowSprite.facingLeft = false;
-        shadowSprite.hit = false;
-        shadowSprite.dead = false;
+        heroSprite.controlsReversed = false;
+        heroSprite.heightLocked = false;
+        heroSprite.slowDown = false;
+        heroSprite.speedUp = false;
+        shadowSprite.controlsReversed = false;
+        shadowSprite.heightLocked = false;
+        shadowSprite.slowDown = false;
+        shadowSprite.speedUp = false;
         if (recordedScores == null) {
             recordedScores = new Vector();
         }
@@ -2705,7 +2705,7 @@ public final class StarGameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void maybeSpawnBonus() {
+    private void refillStars() {
         // Runs only on whole even seconds. timeLeft*100 % 1000 / 10 is 0 exactly when timeLeft %
         // 10 is 0. At timeLeft 580, 58 s is even and 580 % 10 is 0, so it runs; at 575, 57 is odd,
         // so it returns.
@@ -2793,9 +2793,9 @@ public final class StarGameCanvas extends Canvas implements Runnable {
         Enumeration e = objects.elements();
         while (e.hasMoreElements()) {
             ClippedSprite item = (ClippedSprite) e.nextElement();
-            if (item.visible && !item.flipped) {
+            if (item.visible && !item.collected) {
                 if (sprite.collidesWith(item)) {
-                    item.flipped = true;
+                    item.collected = true;
                     combo++;
                     eatenCount++;
                 }
@@ -2807,7 +2807,7 @@ public final class StarGameCanvas extends Canvas implements Runnable {
      * Settings screen: left or right toggles sound. The left soft key applies it (starting or
      * stopping music) and returns to returnState.
      */
-    private void handlePauseKeys() {
+    private void handleSettingsKeys() {
         if (pendingAction == 3 || pendingAction == 4) {
             soundEnabled = !soundEnabled;
         }
@@ -2991,11 +2991,11 @@ public final class StarGameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Shows frame dashFrame of a strip of 31x31 frames at x, y. The clip is left set to that
+     * Shows frame collisionFrame of a strip of 31x31 frames at x, y. The clip is left set to that
      * frame.
      */
-    private void drawDashFrame(Graphics gfx, Image _img, int x, int y) {
+    private void drawCollisionFrame(Graphics gfx, Image image, int x, int y) {
         gfx.setClip(x, y, 31, 31);
-        gfx.drawImage(_img, x - dashFrame * 31, y, Graphics.TOP | Graphics.LEFT);
+        gfx.drawImage(image, x - collisionFrame * 31, y, Graphics.TOP | Graphics.LEFT);
     }
 }

@@ -157,7 +157,7 @@ public class GameJobsTest {
 		Phone.await("the rolled item is placed", () -> phone.i("spinPhase") == 2);
 		assertEquals(rolled, phone.item().kind);
 		phone.awaitState(Phone.GAME);
-		assertEquals(13, phone.i("spinRows"));
+		assertEquals(13, phone.i("spinHalfWidth"));
 	}
 
 	@Test

@@ -163,7 +163,7 @@ final class Phone extends ExternalResource {
 				return item;
 			}
 			item.spawnTime = i("timeLeft") + 60;
-			item.x = item.layer == 1 ? -99 : 999;
+			item.x = item.direction == 1 ? -99 : 999;
 			play("the item is gone", () -> item() != item);
 			set("lastSpawnTime", i("timeLeft") + 30);
 		}
@@ -175,7 +175,7 @@ final class Phone extends ExternalResource {
 		final Check there = () -> Math.abs(hero.x - x) < 4 || hero.x <= 0 || hero.x >= 205;
 		tries("the hero stands at " + x, 5, () -> {
 			play("the shadow is back on the ground", () -> i("slideFlag") == 0 && i("jumpPhase") == 0 && state() == GAME);
-			final int key = (hero.x < x) != hero.onGround ? RIGHT : LEFT;
+			final int key = (hero.x < x) != hero.controlsReversed ? RIGHT : LEFT;
 			canvas.keyPressed(key);
 			play("the hero walks to " + x, () -> there.ok() || state() != GAME);
 			// A release that comes while the loop is taking the key is lost: the player lets go again.
